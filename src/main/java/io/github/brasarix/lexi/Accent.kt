@@ -1,0 +1,10 @@
+package io.github.brasarix.lexi
+
+/**
+ * Entry order sets each ordinal; reordering changes ordinal-based comparisons.
+ */
+enum class Accent {
+    BLUE,
+    VIOLET,
+    MINT,
+}

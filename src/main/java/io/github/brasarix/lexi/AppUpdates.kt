@@ -1,0 +1,278 @@
+package io.github.brasarix.lexi
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.provider.Settings
+import android.util.Log
+import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
+import java.io.File
+import java.io.IOException
+import java.security.MessageDigest
+import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+// AppUpdates holds manual updates as a single user-controlled state machine, independent from any
+// Activity. Metadata and the APK are fetched over HTTPS; the APK must match the published SHA-256
+// and have the same package, a higher version code and the same signing certificates as the
+// installed app before it is handed to the installer.
+internal sealed class AppUpdateState {
+    data object Idle : AppUpdateState()
+    data object Checking : AppUpdateState()
+    data object UpToDate : AppUpdateState()
+    data object CheckFailed : AppUpdateState()
+    data class Available(
+        val release: PreviewUpdate,
+        val downloadFailed: Boolean = false,
+    ) : AppUpdateState()
+
+    data class Downloading(val progress: Int) : AppUpdateState()
+    data class Ready(
+        val release: PreviewUpdate,
+        val apk: File,
+        val installIssue: UpdateInstallIssue? = null,
+    ) : AppUpdateState()
+}
+
+internal enum class UpdateInstallIssue { AllowSource, InstallerUnavailable }
+
+internal class AppUpdates(
+    private val app: Context,
+    private val scope: CoroutineScope,
+) {
+    // Only the refactorcheck build offers preview updates.
+    val availableForThisBuild = app.packageName == "io.github.exampledev.lexi.refactorcheck"
+
+    private val installed: PackageInfo by lazy {
+        app.packageManager.getPackageInfo(app.packageName, signingFlags())
+    }
+    private val client: OkHttpClient by lazy {
+        // Redirects that switch between HTTPS and HTTP are not followed, so requests stay on
+        // HTTPS.
+        OkHttpClient.Builder()
+            .followSslRedirects(false)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .build()
+    }
+    private val status = MutableStateFlow<AppUpdateState>(AppUpdateState.Idle)
+    val state = status.asStateFlow()
+
+    val currentVersion: String get() = installed.versionName.orEmpty()
+
+    fun check() {
+        // A new check starts only from a settled state, so a running check, download or pending
+        // offer is never replaced.
+        when (status.value) {
+            AppUpdateState.Idle,
+            AppUpdateState.UpToDate,
+            AppUpdateState.CheckFailed -> Unit
+            else -> return
+        }
+        // Set before launching, so a second call made before the coroutine runs returns early.
+        status.value = AppUpdateState.Checking
+        scope.launch {
+            // Fetch up to 100 releases and let the parser pick a newer preview, if any.
+            status.value = try {
+                // runInterruptible lets cancelling the scope interrupt the blocking network call.
+                val update = runInterruptible(Dispatchers.IO) {
+                    val request = Request.Builder()
+                        .url("https://api.github.com/repos/example-dev/Lexi/releases?per_page=100")
+                        .header("Accept", "application/vnd.github+json")
+                        .build()
+                    val call = client.newCall(request)
+                    // The whole metadata call is capped at 20 seconds; the APK download has only
+                    // the 60-second read timeout.
+                    call.timeout().timeout(20, TimeUnit.SECONDS)
+                    call.execute().use { response ->
+                        val body = response.body
+                        if (!response.isSuccessful || body == null) throw IOException("Cannot read releases")
+                        latestPreviewUpdate(body.string(), currentVersion)
+                    }
+                }
+                if (update == null) {
+                    AppUpdateState.UpToDate
+                } else {
+                    AppUpdateState.Available(update)
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                AppUpdateState.CheckFailed
+            }
+        }
+    }
+
+    /**
+     * A download in progress cannot be dismissed; only an offer or a downloaded APK returns to
+     * Idle.
+     */
+    fun dismiss() {
+        when (status.value) {
+            is AppUpdateState.Available,
+            is AppUpdateState.Ready -> Unit
+            else -> return
+        }
+        status.value = AppUpdateState.Idle
+    }
+
+    fun download() {
+        val offer = status.value as? AppUpdateState.Available ?: return
+        // Set synchronously so a repeated tap cannot start a second download.
+        status.value = AppUpdateState.Downloading(0)
+        scope.launch {
+            status.value = try {
+                val apk = runInterruptible(Dispatchers.IO) { downloadApk(offer.release) }
+                AppUpdateState.Ready(offer.release, apk)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                // A failed download or verification returns to the offer, marked as failed.
+                Log.w("AppUpdates", "Could not download or verify the APK", error)
+                AppUpdateState.Available(offer.release, downloadFailed = true)
+            }
+        }
+    }
+
+    fun install(context: Context) {
+        val ready = status.value as? AppUpdateState.Ready ?: return
+        // The cache file may have been removed since the download, so the offer is shown again as
+        // failed.
+        if (!ready.apk.isFile) {
+            status.value = AppUpdateState.Available(ready.release, downloadFailed = true)
+            return
+        }
+        try {
+            // Without permission the user is sent to settings and must call install again after
+            // returning.
+            if (!app.packageManager.canRequestPackageInstalls()) {
+                context.startActivity(
+                    Intent(
+                        Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                        Uri.parse("package:${app.packageName}"),
+                    ),
+                )
+                status.value = AppUpdateState.Ready(
+                    ready.release,
+                    ready.apk,
+                    UpdateInstallIssue.AllowSource,
+                )
+                return
+            }
+            val uri = FileProvider.getUriForFile(app, "${app.packageName}.photo", ready.apk)
+            context.startActivity(
+                Intent(Intent.ACTION_VIEW).apply {
+                    setDataAndType(uri, "application/vnd.android.package-archive")
+                    // The installer reads the APK through the content URI, so it needs a read
+                    // grant.
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                },
+            )
+            // Clears any earlier install issue once the installer has been launched.
+            status.value = AppUpdateState.Ready(ready.release, ready.apk)
+        } catch (_: ActivityNotFoundException) {
+            status.value = AppUpdateState.Ready(
+                ready.release,
+                ready.apk,
+                UpdateInstallIssue.InstallerUnavailable,
+            )
+        } catch (_: SecurityException) {
+            status.value = AppUpdateState.Ready(
+                ready.release,
+                ready.apk,
+                UpdateInstallIssue.InstallerUnavailable,
+            )
+        }
+    }
+
+    private fun downloadApk(update: PreviewUpdate): File {
+        val dir = File(app.cacheDir, "app-updates").apply { mkdirs() }
+        // The file is named by its expected hash, so a matching cached copy is reused instead of
+        // downloaded again.
+        val target = File(dir, "${update.sha256}.apk")
+        if (target.length() == update.size &&
+            target.inputStream().use { sha256(it) } == update.sha256) {
+            // A cached copy is still checked against the installed app, whose version or signers
+            // may have changed since it was saved.
+            verifyPackage(target, update)
+            return target
+        }
+        // Bytes go to a temporary file first, so the target name only ever holds a verified APK.
+        val temporary = File.createTempFile("lexi-part-", ".apk", dir)
+        try {
+            val request = Request.Builder()
+                .url(
+                    "https://github.com/example-dev/Lexi/releases/download/" +
+                        "${update.tag}/${update.apkName}",
+                )
+                .build()
+            client.newCall(request).execute().use { response ->
+                val body = response.body
+                if (!response.isSuccessful || body == null) throw IOException("Cannot download update")
+                body.byteStream().use { input ->
+                    temporary.outputStream().buffered().use { output ->
+                        val digest = MessageDigest.getInstance("SHA-256")
+                        val buffer = ByteArray(65_536)
+                        var written = 0L
+                        var lastProgress = 0
+                        while (true) {
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            written += read
+                            // Stops reading as soon as the stream exceeds the published size,
+                            // rather than filling the cache.
+                            if (written > update.size) throw IOException("Unexpected update size")
+                            digest.update(buffer, 0, read)
+                            output.write(buffer, 0, read)
+                            // Progress is published only when the whole percentage changes and
+                            // stays below 100 until the download is verified.
+                            val progress = ((written.toDouble() / update.size) * 100)
+                                .toInt()
+                                .coerceAtMost(99)
+                            if (progress != lastProgress) {
+                                lastProgress = progress
+                                status.value = AppUpdateState.Downloading(progress)
+                            }
+                        }
+                        // Both a short stream and a wrong hash are rejected.
+                        if (written != update.size || digest.digest().hex() != update.sha256) {
+                            throw IOException("Update checksum mismatch")
+                        }
+                    }
+                }
+            }
+            verifyPackage(temporary, update)
+            if (!temporary.renameTo(target)) throw IOException("Cannot save update")
+            return target
+        } finally {
+            // After a successful rename the temporary path no longer exists, so this only removes
+            // partial or rejected downloads.
+            temporary.delete()
+        }
+    }
+
+    // Rejects an APK unless its package name, version name, a higher version code and its signing
+    // certificates match the installed app.
+    private fun verifyPackage(apk: File, update: PreviewUpdate) {
+        val archive = app.packageManager.getPackageArchiveInfo(apk.path, signingFlags())
+            ?: throw IOException("Invalid update APK")
+        val archiveSigners = currentSignatures(archive)
+        val valid = archive.packageName == app.packageName &&
+            archive.versionName == update.versionName &&
+            PackageInfoCompat.getLongVersionCode(archive) > PackageInfoCompat.getLongVersionCode(installed) &&
+            archiveSigners.isNotEmpty() &&
+            archiveSigners == currentSignatures(installed)
+        if (!valid) throw IOException("APK is incompatible with this installation")
+    }
+}

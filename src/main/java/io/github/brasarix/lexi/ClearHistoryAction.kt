@@ -1,0 +1,12 @@
+package io.github.brasarix.lexi
+
+/**
+ * Each call clears the whole history through the model.
+ */
+private class ClearHistoryAction(
+    private val model: LexiModel
+) : () -> Unit {
+    override fun invoke() {
+        model.clearHistory()
+    }
+}

@@ -1,0 +1,11 @@
+package io.github.brasarix.lexi
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Visible only within this file; decoded input must carry a type field.
+ */
+@Serializable
+private data class Format(
+    val type: String,
+)

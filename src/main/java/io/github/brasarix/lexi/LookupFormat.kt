@@ -1,0 +1,8 @@
+package io.github.brasarix.lexi
+
+enum class LookupFormat {
+    WORD,
+    TRANSLATION,
+    ENGLISH_SENTENCE,
+    MIXED
+}

@@ -1,0 +1,9 @@
+package io.github.brasarix.lexi
+
+import kotlinx.serialization.Serializable
+
+/**
+ * data has no default, so decoding fails when that key is absent.
+ */
+@Serializable
+private data class ModelList(val data: List<ModelEntry>)

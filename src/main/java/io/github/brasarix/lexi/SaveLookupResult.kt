@@ -1,0 +1,12 @@
+package io.github.brasarix.lexi
+
+/**
+ * Each call stores the given result through the model.
+ */
+private class SaveLookupResult(
+    private val model: LexiModel
+) : (LookupResult) -> Unit {
+    override fun invoke(result: LookupResult) {
+        model.save(result)
+    }
+}

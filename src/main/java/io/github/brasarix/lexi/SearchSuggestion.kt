@@ -1,0 +1,5 @@
+package io.github.brasarix.lexi
+
+data class SearchSuggestion(val text: String, val gloss: String = "") {
+    val key = text.searchKey()
+}

@@ -36,6 +36,8 @@ internal fun InputStream.sha256(): String = MessageDigest.getInstance("SHA-256")
     digest.digest().hex()
 }
 
+internal fun String.sha256(): String = byteInputStream().sha256()
+
 /**
  * "%02x" prints a negative byte as unsigned, so -1 gives "ff" and every byte gives two characters.
  */

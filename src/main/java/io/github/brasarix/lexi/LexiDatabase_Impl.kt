@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.Lazy
 import kotlin.reflect.KClass
@@ -31,20 +31,20 @@ internal class LexiDatabase_Impl : LexiDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column names, types and nullability here must agree with onValidateSchema, or a freshly
         // created database fails validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `lookup_cache` (`id` TEXT NOT NULL, `version` INTEGER NOT NULL, `resultJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `flashcards` (`id` TEXT NOT NULL, `resultJson` TEXT NOT NULL, `savedAt` INTEGER NOT NULL, `dueAt` INTEGER NOT NULL, `lastReviewAt` INTEGER, `stability` REAL NOT NULL, `difficulty` REAL NOT NULL, `reviews` INTEGER NOT NULL, `lapses` INTEGER NOT NULL, `phase` TEXT NOT NULL, `archived` INTEGER NOT NULL, `firstReviewAt` INTEGER, `lastCompletedAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `lookup_history` (`id` TEXT NOT NULL, `text` TEXT NOT NULL, `context` TEXT NOT NULL, `viewedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `lookup_cache` (`id` TEXT NOT NULL, `version` INTEGER NOT NULL, `resultJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `flashcards` (`id` TEXT NOT NULL, `resultJson` TEXT NOT NULL, `savedAt` INTEGER NOT NULL, `dueAt` INTEGER NOT NULL, `lastReviewAt` INTEGER, `stability` REAL NOT NULL, `difficulty` REAL NOT NULL, `reviews` INTEGER NOT NULL, `lapses` INTEGER NOT NULL, `phase` TEXT NOT NULL, `archived` INTEGER NOT NULL, `firstReviewAt` INTEGER, `lastCompletedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `lookup_history` (`id` TEXT NOT NULL, `text` TEXT NOT NULL, `context` TEXT NOT NULL, `viewedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id 42 keeps a single identity row, and INSERT OR REPLACE overwrites it on each
         // create.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b52696d89dcbcd4a11d122bcf4735049')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b52696d89dcbcd4a11d122bcf4735049')")
       }
 
       // room_master_table is left in place; createAllTables replaces its row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lookup_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `flashcards`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lookup_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `lookup_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `flashcards`")
+        connection.execSQL("DROP TABLE IF EXISTS `lookup_history`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -157,7 +157,7 @@ internal class LexiDatabase_Impl : LexiDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(LexiDao::class, LexiDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(LexiDao::class, LexiDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

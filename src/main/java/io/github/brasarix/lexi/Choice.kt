@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * finish_reason keeps the JSON key name and defaults to null when absent.
  */
 @Serializable
-private data class Choice(
+internal data class Choice(
     val message: Reply,
     val finish_reason: String? = null,
 )

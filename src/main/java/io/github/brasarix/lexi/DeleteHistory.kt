@@ -1,5 +1,5 @@
 package io.github.brasarix.lexi
 
 /** Deletes lookup-history entries by id. */
-suspend fun LexiRepository.deleteHistory(ids: List<String>) =
+internal suspend fun LexiRepository.deleteHistory(ids: List<String>) =
     ids.chunked(900).forEach { dao.deleteHistory(it) }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * present or decoding fails. Omitted optional keys fall back to empty values.
  */
 @Serializable
-internal data class EnglishSentenceAnalysis(
+data class EnglishSentenceAnalysis(
     @SerialName("query_type") val queryType: String,
     @SerialName("source_en") val sourceEn: String,
     @SerialName("tts_text") val ttsText: String = "",
@@ -38,11 +38,12 @@ internal data class EnglishSentenceAnalysis(
     internal fun toExplanation(): Explanation =
         Explanation(
             intent = LookupIntent.UNDERSTAND,
-            contentKind = ContentKind.SENTENCE,
-            inputEn = sourceEn,
+            kind = ContentKind.SENTENCE,
+            answerEn = sourceEn,
             meaningZh = naturalTranslationZh,
-            grammarNotesZh = grammarBreakdownZh,
-            contextExamples = contextExamples,
-            sentenceAnalysis = this,
+            usageEn = usageNoteEn,
+            grammar = grammarBreakdownZh,
+            examples = contextExamples,
+            englishSentence = this,
         )
 }

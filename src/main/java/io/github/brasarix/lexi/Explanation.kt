@@ -37,4 +37,13 @@ data class Explanation(
     val englishSentence: EnglishSentenceAnalysis? = null,
     val analysisPayload: JsonObject? = null,
     val analysisSchemaVersion: Int? = null
-)
+) {
+    /** The schema version of the analysis; results from before versioning count as 0. */
+    val analysisVersion: Int get() = analysisSchemaVersion ?: 0
+
+    val sceneCompanions: List<SceneCompanion>
+        get() = wordAnalysis?.sceneCompanions ?: translation?.sceneCompanions ?: englishSentence?.sceneCompanions.orEmpty()
+
+    internal fun isValid(): Boolean = answerEn.isNotBlank() && wordAnalysis?.isValid() != false &&
+        translation?.isValid() != false && englishSentence?.isValid != false
+}

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Visible only within this file; decoded input must carry a type field.
  */
 @Serializable
-private data class Format(
+internal data class Format(
     val type: String,
 )

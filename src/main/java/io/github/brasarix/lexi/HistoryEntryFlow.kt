@@ -7,7 +7,7 @@ import kotlinx.serialization.SerializationException
 /** Best-effort meaning preview from a stored payload; null if it's not a valid result or the meaning is blank. */
 private fun lookupMeaning(raw: String): String? = try {
     // A blank meaning counts as none, so the next payload in order is tried.
-    lexiJson.decodeFromString<LookupResult>(raw).listMeaning.ifBlank { null }
+    lexiJson.decodeFromString<LookupResult>(raw).explanation.meaningZh.ifBlank { null }
 } catch (e: SerializationException) {
     // A payload that fails to decode gives no preview instead of failing the whole mapped list.
     null
@@ -21,6 +21,6 @@ fun Flow<List<HistoryLookupRow>>.toHistoryEntries(): Flow<List<HistoryEntry>> = 
             .filterNotNull()
             .firstNotNullOfOrNull(::lookupMeaning)
             ?: ""
-        HistoryEntry(item = item, meaning = meaning)
+        HistoryEntry(row = item, meaning = meaning)
     }
 }

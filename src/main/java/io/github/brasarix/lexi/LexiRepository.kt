@@ -22,21 +22,12 @@ internal class LexiRepository(
     private val resolver: ContentResolver,
     private val service: LookupService,
 ) {
-    private val dao = database.lexiDao()
+    internal val dao = database.lexiDao()
     private val lookupLock = Mutex()
     val cards: Flow<List<SavedCard>> = dao.observeCards()
         .map { rows -> rows.map(CardRow::toCard) }
     val history: Flow<List<HistoryEntry>> = dao.observeHistory()
-        .map { rows ->
-            rows.map { row ->
-                HistoryEntry(
-                    lookupId = row.lookupId,
-                    text = row.text,
-                    context = row.context,
-                    lastSearchedAt = row.lastSearchedAt,
-                )
-            }
-        }
+        .toHistoryEntries()
         .flowOn(Dispatchers.Default)
 
     suspend fun deleteHistory(ids: List<String>) {
@@ -49,9 +40,9 @@ internal class LexiRepository(
 
     suspend fun lookup(input: LookupInput): LookupResult {
         val normalized = input.normalized()
-        if (!normalized.isValid) {
+        if (!normalized.isValid()) {
             throw LookupFailure(
-                chinese = "请输入要查询的内容。查询最多 800 字，上下文最多 1600 字。",
+                message = "请输入要查询的内容。查询最多 800 字，上下文最多 1600 字。",
                 english = "Enter a query of up to 800 characters and context of up to 1600 characters.",
             )
         }
@@ -80,9 +71,9 @@ internal class LexiRepository(
         if (config == null) {
             return fallback?.let { remember(normalized, it) }
                 ?: throw LookupFailure(
-                    chinese = "请先到设置填写模型名称和 API Key。",
+                    message = "请先到设置填写模型名称和 API Key。",
                     english = "Configure your model and API key in Settings.",
-                    needsSettings = true,
+                    opensSettings = true,
                 )
         }
 
@@ -102,10 +93,10 @@ internal class LexiRepository(
     private suspend fun remember(input: LookupInput, result: LookupResult): LookupResult {
         dao.recordHistory(
             HistoryRow(
-                lookupId = result.id,
+                id = result.id,
                 text = input.text,
                 context = input.context,
-                lastSearchedAt = System.currentTimeMillis(),
+                viewedAt = System.currentTimeMillis(),
             ),
         )
         return result
@@ -118,7 +109,7 @@ internal class LexiRepository(
                 // Versions before 5 are matched by identity only.
                 val valid = if (version >= 5) cached.input == input else cached.id == input.identity
                 // Entries that fail validation count as a cache miss rather than an error.
-                cached.takeIf { valid && isValid(it.explanation) }
+                cached.takeIf { valid && it.explanation.isValid() }
             } catch (_: SerializationException) {
                 // Undecodable cache JSON is also a miss, so a stored entry that no longer parses
                 // falls through to older versions or a fresh fetch.
@@ -129,9 +120,9 @@ internal class LexiRepository(
     suspend fun lookupImage(base64Jpeg: String, context: String): LookupResult =
         lookupLock.withLock {
         val config = settings.config() ?: throw LookupFailure(
-            chinese = "请先在设置中保存 AI 接口配置。",
+            message = "请先在设置中保存 AI 接口配置。",
             english = "Save an AI endpoint configuration in Settings.",
-            needsSettings = true,
+            opensSettings = true,
         )
         // The context goes through the same normalization as text lookups, using empty text.
         val normalizedContext = LookupInput("", context).normalized().context
@@ -140,10 +131,10 @@ internal class LexiRepository(
                 dao.cache(CachedLookup(result.id, 6, lexiJson.encodeToString(result)))
                 dao.recordHistory(
                     HistoryRow(
-                        lookupId = result.id,
+                        id = result.id,
                         text = result.input.text,
                         context = result.input.context,
-                        lastSearchedAt = System.currentTimeMillis(),
+                        viewedAt = System.currentTimeMillis(),
                     ),
                 )
             }
@@ -205,7 +196,7 @@ internal class LexiRepository(
         val bytes = lexiJson.encodeToString(Backup(version = 1, cards = cards)).toByteArray()
         // 20 MiB
         if (bytes.size > 20971520) throw LookupFailure(
-            chinese = "词库超过当前版本可导出的大小。",
+            message = "词库超过当前版本可导出的大小。",
             english = "The library is too large to export.",
         )
         (resolver.openOutputStream(uri, "wt") ?: throw IOException("Could not open backup file"))
@@ -230,7 +221,7 @@ internal class LexiRepository(
                         if (read < 0) break
                         // 20 MiB
                         if (output.size() + read > 20971520) throw LookupFailure(
-                            chinese = "备份文件过大。",
+                            message = "备份文件过大。",
                             english = "The backup file is too large.",
                         )
                         output.write(buffer, 0, read)
@@ -242,20 +233,20 @@ internal class LexiRepository(
             lexiJson.decodeFromString<Backup>(text)
         } catch (_: SerializationException) {
             throw LookupFailure(
-                chinese = "无法读取备份，请选择 Lexi 导出的 JSON。",
+                message = "无法读取备份，请选择 Lexi 导出的 JSON。",
                 english = "Choose a valid JSON backup exported from Lexi.",
             )
         }
         if (backup.version != 1) {
             throw LookupFailure(
-                chinese = "此备份版本暂不支持。",
+                message = "此备份版本暂不支持。",
                 english = "This backup version is unsupported.",
             )
         }
         // Every card is validated before any insert, so a bad backup imports nothing.
-        if (backup.cards.any { !isValid(it) }) {
+        if (backup.cards.any { !it.isValid() }) {
             throw LookupFailure(
-                chinese = "备份含有无效卡片，未导入。",
+                message = "备份含有无效卡片，未导入。",
                 english = "The backup contains invalid cards. No cards were imported.",
             )
         }
@@ -267,3 +258,57 @@ internal class LexiRepository(
     }
 
 }
+
+private const val BackupVersion = 1
+private const val BackupLimit = 20 * 1024 * 1024
+
+/**
+ * Cards failing any check are rejected; the upper bound is the epoch-millis value just past year
+ * 9999.
+ */
+private fun SavedCard.isValid(): Boolean {
+    // Timestamps must fall before the year 10000 (epoch millis).
+    return savedAt in 1 until 253_402_300_800_000 &&
+        result.input == result.input.normalized() &&
+        result.input.isValid() &&
+        result.langGroup == result.subType.language &&
+        result.explanation.isValid() &&
+        schedule.isValid() &&
+        listOfNotNull(firstReviewAt, lastCompletedAt).all { reviewedAt ->
+            val lastReviewAt = schedule.lastReviewAt
+            // A first review or completion needs a recorded last review, and must not come after
+            // it.
+            lastReviewAt != null && reviewedAt in 1..lastReviewAt
+        }
+}
+
+/**
+ * Phase is stored by enum name, so renaming a ReviewPhase constant breaks existing rows.
+ */
+internal fun SavedCard.toRow() = CardRow(
+    id,
+    lexiJson.encodeToString(LookupResult.serializer(), result),
+    savedAt,
+    schedule.dueAt,
+    schedule.lastReviewAt,
+    schedule.stability,
+    schedule.difficulty,
+    schedule.reviews,
+    schedule.lapses,
+    schedule.phase.name,
+    archived,
+    firstReviewAt,
+    lastCompletedAt,
+)
+
+/**
+ * Throws if the JSON does not decode or the phase name no longer exists.
+ */
+internal fun CardRow.toCard() = SavedCard(
+    lexiJson.decodeFromString(LookupResult.serializer(), resultJson),
+    savedAt,
+    ReviewState(dueAt, lastReviewAt, stability, difficulty, reviews, lapses, ReviewPhase.valueOf(phase)),
+    archived,
+    firstReviewAt,
+    lastCompletedAt,
+)

@@ -55,12 +55,12 @@ val LookupResult.chineseHeadword: String
 val LookupResult.englishEquivalents: List<EnglishEquivalent>
     get() = explanation.wordAnalysis?.englishEquivalents?.takeIf { it.isNotEmpty() } ?: listOf(
         EnglishEquivalent(
-            english = explanation.answerEn,
-            ipaUs = explanation.wordAnalysis?.phonetics?.us?.takeIf { it.isNotBlank() }
+            en = explanation.answerEn,
+            phoneticUs = explanation.wordAnalysis?.phonetics?.us?.takeIf { it.isNotBlank() }
                 ?: explanation.ipaUs.ifBlank { explanation.ipa },
-            ipaUk = explanation.wordAnalysis?.phonetics?.uk?.takeIf { it.isNotBlank() }
+            phoneticUk = explanation.wordAnalysis?.phonetics?.uk?.takeIf { it.isNotBlank() }
                 ?: explanation.ipaUk,
-            partOfSpeech = explanation.wordAnalysis?.posTags?.firstOrNull() ?: explanation.partOfSpeech,
+            pos = explanation.wordAnalysis?.posTags?.firstOrNull() ?: explanation.partOfSpeech,
         )
     )
 

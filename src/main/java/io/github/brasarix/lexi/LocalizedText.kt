@@ -9,5 +9,5 @@ data class LocalizedText(val zh: String, val en: String) {
      * Reads a composition local, so callable only during composition; use inLanguage elsewhere.
      */
     @Composable
-    fun display(): String = inLanguage(localAppearance.current.english)
+    fun display(): String = inLanguage(LocalAppearance.current.english)
 }

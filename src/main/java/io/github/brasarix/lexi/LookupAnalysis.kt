@@ -19,7 +19,7 @@ private val SpellingToken = Regex("[a-zA-Z]+(?:['\u2019-][a-zA-Z]+)*")
 fun List<EnglishSegment>.recreate(text: String): Boolean =
     text.isNotBlank() && joinToString("") { it.text } == text && all { segment ->
         segment.text.isNotEmpty() &&
-            if (segment.query != null) segment.text.isNotBlank() && LookupInput(segment.query, text).isValid
+            if (segment.query != null) segment.text.isNotBlank() && LookupInput(segment.query, text).isValid()
             else !segment.isPhrase
     }
 
@@ -91,7 +91,7 @@ fun LookupInput.decodeAnalysis(
     if (exactSource && source != null && source != text) {
         throw AnalysisFormatFailure(if (type in setOf("zh_term", "zh_sentence")) "source_zh" else "source_en")
     }
-    return explanation.copy(payload = payload, schemaVersion = 6)
+    return explanation.copy(analysisPayload = payload, analysisSchemaVersion = 6)
 }
 
 private fun LookupInput.decodeWord(payload: JsonObject, schema: JsonObject, fields: MutableMap<String, JsonElement>, type: String): WordAnalysis {
@@ -103,7 +103,7 @@ private fun LookupInput.decodeWord(payload: JsonObject, schema: JsonObject, fiel
     strict.invalidField()?.let { throw AnalysisFormatFailure(it) }
     val isChineseTerm = type == "zh_term"
     val validEnglishEquivalents = strict.englishEquivalents.filter { item ->
-        LookupInput(item.en).isValid && !item.en.containsHan()
+        LookupInput(item.en).isValid() && !item.en.containsHan()
     }.distinctBy { it.en.lowercase() }.take(3)
     val equivalents = when {
         !isChineseTerm -> emptyList()
@@ -142,7 +142,7 @@ private fun LookupInput.decodeWord(payload: JsonObject, schema: JsonObject, fiel
         item.copy(ttsText = item.ttsText.ifBlank { item.exampleEn }, clickableSegments = item.clickableSegments.alignedWith(item.exampleEn))
     }
     return strict.copy(
-        en = displayEn,
+        word = displayEn,
         collocations = collocations,
         contextExamples = contextExamples,
         reviewCardSummary = summary.copy(
@@ -241,7 +241,7 @@ private fun JsonObject.sentenceTypos(source: String): List<SentenceTypo> {
         // actually changes, and the suggestion is short and spelled with plain letter tokens.
         if (
             key !in sourceWords ||
-            key in protectedColloquialisms ||
+            key in ProtectedColloquialisms ||
             key == suggestion.searchKey() ||
             original.length > 60 ||
             suggestion.isBlank() ||
@@ -281,7 +281,7 @@ private fun List<EnglishSegment>.alignedWith(text: String): List<EnglishSegment>
     takeIf { it.recreate(text) }.orEmpty()
 
 private fun List<SceneCompanion>.usable(): List<SceneCompanion> =
-    filter { LookupInput(it.en).isValid && it.zh.isNotBlank() }
+    filter { LookupInput(it.en).isValid() && it.zh.isNotBlank() }
 
 private fun LookupInput.usableContext(note: String?): String? =
     if (context.isBlank() || note.isNullOrBlank()) null else note
@@ -336,7 +336,7 @@ fun decodeVisionAnalysis(json: String, context: String): LookupResult {
         else -> throw invalidAnalysis()
     }
     val input = LookupInput(vision.extractedText, context).normalized()
-    if (!input.isValid) throw invalidAnalysis()
+    if (!input.isValid()) throw invalidAnalysis()
     // Source fields are compared against the raw extracted text, while the normalized input
     // supplies the context.
     return LookupResult(input, LookupInput(vision.extractedText, input.context).decodeAnalysis(vision.payload, format))

@@ -8,7 +8,7 @@ data class LookupResult(
     val input: LookupInput,
     val explanation: Explanation,
     @SerialName("sub_type")
-    val subType: LibrarySubType = input.classifyEntry(explanation),
+    val subType: LibrarySubType = classifyEntry(input, explanation),
     @SerialName("lang_group")
     val langGroup: LibraryLanguage = subType.language
 ) {

@@ -93,12 +93,12 @@ class LookupService(
     ): Explanation =
         completeValidated(
             config = config,
-            prompt = getSystemPrompt(getFormat(input)),
+            prompt = input.format.systemPrompt,
             user = JsonPrimitive(
                 lexiJson.encodeToString(AnalysisRequest.serializer(), AnalysisRequest(input.text, input.context.ifBlank { null })),
             ),
         ) {
-            decodeAnalysis(input, it)
+            input.decodeAnalysis(it)
         }
 
     // Retries once with a hint about the failed field when the answer does not validate.
@@ -147,7 +147,7 @@ class LookupService(
     ): LookupResult =
         completeValidated(
             config = config,
-            prompt = getVisionSystemPrompt(),
+            prompt = visionSystemPrompt,
             user = JsonArray(listOf(
                 buildJsonObject {
                     put("type", "text")

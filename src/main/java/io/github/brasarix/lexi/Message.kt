@@ -8,4 +8,4 @@ import kotlinx.serialization.json.JsonElement
  * object.
  */
 @Serializable
-private data class Message(val role: String, val content: JsonElement)
+internal data class Message(val role: String, val content: JsonElement)

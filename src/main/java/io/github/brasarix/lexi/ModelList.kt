@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * data has no default, so decoding fails when that key is absent.
  */
 @Serializable
-private data class ModelList(val data: List<ModelEntry>)
+internal data class ModelList(val data: List<ModelEntry>)

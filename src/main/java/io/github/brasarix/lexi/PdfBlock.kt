@@ -7,7 +7,7 @@ import android.text.StaticLayout
 import kotlin.math.ceil
 import kotlin.math.min
 
-private class PdfBlock(val width: Float) {
+internal class PdfBlock(val width: Float) {
     var height = 0f
 
     val operations = mutableListOf<(Canvas) -> Unit>()

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing or null content key decodes to null instead of failing.
  */
 @Serializable
-private data class Reply(
+internal data class Reply(
     val content: String? = null,
 )

@@ -25,7 +25,7 @@ internal fun buildReviewQueue(
                 .thenBy { it.id },
         )
         .mapNotNull { card ->
-            val key = getReviewWordKey(card.result)
+            val key = card.result.reviewWordKey
             // A key already seen costs nothing, so several cards for one word use one unit.
             when {
                 key in newKeys -> card
@@ -38,13 +38,17 @@ internal fun buildReviewQueue(
         }
 }
 
+/** Cards for the same word share one key, so they use one unit of the daily limit together. */
+internal val LookupResult.reviewWordKey: String
+    get() = if (langGroup == LibraryLanguage.ZH) chineseHeadword.trim() else explanation.answerEn.searchKey()
+
 /** The calendar day containing [now], as a [startAt, endAt) window in [zone]. */
 internal fun reviewDay(now: Long, zone: ZoneId = ZoneId.systemDefault()): ReviewDay {
     // Using the next day's start instead of adding 24 hours keeps 23- or 25-hour daylight-saving
     // days exact.
     val date = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
     return ReviewDay(
-        startAt = date.atStartOfDay(zone).toInstant().toEpochMilli(),
-        endAt = date.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli(),
+        start = date.atStartOfDay(zone).toInstant().toEpochMilli(),
+        end = date.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli(),
     )
 }

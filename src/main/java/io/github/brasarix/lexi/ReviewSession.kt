@@ -16,7 +16,7 @@ data class ReviewSession(
                 // duplicates.
                 val fresh = due
                     .filter { it.id !in used && it.id !in current.completed }
-                    .map { ReviewQueueEntry(id = it.id, reviews = it.schedule.reviews) }
+                    .map { ReviewQueueEntry(id = it.id, expectedReviews = it.schedule.reviews) }
                 current.copy(sessionQueue = surviving + fresh)
             }
 
@@ -47,7 +47,7 @@ data class ReviewSession(
         // near the end it goes last.
         updated.add(
             (index + spacing).coerceAtMost(updated.size),
-            current.copy(reviews = reviews, requeueCount = current.requeueCount + 1)
+            current.copy(expectedReviews = reviews, requeueCount = current.requeueCount + 1)
         )
         return copy(sessionQueue = updated)
     }

@@ -64,7 +64,7 @@ class SearchDictionary(entries: List<SearchWord>) {
     }
 
     fun spelling(input: LookupInput): SearchSpelling? {
-        val key = localSpellingKey(input) ?: return null
+        val key = input.localSpellingKey() ?: return null
         if (knows(key)) return null
 
         joinedMatches(key).let {
@@ -73,7 +73,7 @@ class SearchDictionary(entries: List<SearchWord>) {
             }
             if (it.size > 1) {
                 return SearchSpelling(
-                    input = input,
+                    original = input,
                     alternatives = it.take(3).map(SearchWord::text),
                     automatic = false,
                 )
@@ -109,7 +109,7 @@ class SearchDictionary(entries: List<SearchWord>) {
     }
 
     private fun knows(key: String): Boolean =
-        key in byText || key in protectedColloquialisms || stems(key).any(byText::containsKey)
+        key in byText || key in ProtectedColloquialisms || stems(key).any(byText::containsKey)
 
     private fun prefixMatches(query: String): List<SearchWord> {
         var node = prefixes

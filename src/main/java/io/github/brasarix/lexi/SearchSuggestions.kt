@@ -30,7 +30,7 @@ fun searchPersonalEntries(
 ): List<SearchSuggestion> =
     (
         history.asSequence().map { SearchSuggestion(it.row.text, briefGloss(it.meaning)) } +
-        cards.asSequence().map { SearchSuggestion(it.result.input.text, briefGloss(it.result.listMeaning)) }
+        cards.asSequence().map { SearchSuggestion(it.result.input.text, briefGloss(it.result.explanation.meaningZh)) }
     )
         .filter { SearchText.matches(it.key) }
         .distinctBy(SearchSuggestion::key)

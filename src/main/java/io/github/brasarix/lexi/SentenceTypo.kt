@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * reason defaults to empty, so JSON without that field still decodes.
  */
 @Serializable
-internal data class SentenceTypo(
+data class SentenceTypo(
     val original: String,
     val suggestion: String,
     val reason: String = ""

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * SerialName maps the snake_case JSON keys onto these camelCase properties.
  */
 @Serializable
-internal data class SynonymContrast(
+data class SynonymContrast(
     val word: String,
     @SerialName("difference_zh")
     val differenceZh: String,

@@ -47,11 +47,11 @@ data class TranslationAnalysis(
 
     // Builds a sentence-level "express" explanation; alternatives are mapped from tone/English pairs.
     internal fun toExplanation(): Explanation = Explanation(
-        lookupIntent = LookupIntent.EXPRESS,
-        contentKind = ContentKind.SENTENCE,
-        headword = primaryTranslation.en,
-        sourceText = sourceZh,
-        shortTranslationZh = primaryTranslation.explanationZh,
+        intent = LookupIntent.EXPRESS,
+        kind = ContentKind.SENTENCE,
+        answerEn = primaryTranslation.en,
+        usageEn = sourceZh,
+        meaningZh = primaryTranslation.explanationZh,
         examples = contextExamples,
         alternatives = alternativeTranslations.map {
             Alternative(
@@ -59,6 +59,6 @@ data class TranslationAnalysis(
                 it.en
             )
         },
-        translationAnalysis = this
+        translation = this
     )
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * All three keys are required when decoding; payload stays an untyped JSON object.
  */
 @Serializable
-private data class VisionAnalysis(
+internal data class VisionAnalysis(
     @SerialName("extracted_text") val extractedText: String,
     @SerialName("detected_type") val detectedType: String,
     val payload: JsonObject

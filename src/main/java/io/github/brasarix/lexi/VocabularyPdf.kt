@@ -85,7 +85,7 @@ fun writeVocabularyPdf(output: OutputStream, cards: List<SavedCard>) {
                 // Same y and width as the footer, right-aligned, so the page count shares the
                 // footer line.
                 PdfBlock(ContentWidth).apply {
-                    line("第 $number 页 / 共 ${blocks.size} 页", 9f, Muted, alignRight = true)
+                    line("第 $number 页 / 共 ${blocks.size} 页", 9f, Muted, right = true)
                 }.draw(canvas, A4Side, 808f)
             } finally {
                 document.finishPage(page)
@@ -109,8 +109,8 @@ private fun vocabularyHeader(cards: List<SavedCard>, date: LocalDate): PdfBlock 
         line("个人双语语境词库导出手册", 9.5f, Muted)
     }
     val meta = PdfBlock(168f).apply {
-        line("导出日期：${date.year}年${"${date.monthValue}".padStart(2, '0')}月${"${date.dayOfMonth}".padStart(2, '0')}日", 9.5f, Secondary, alignRight = true)
-        line("词库范围：全部已收录词条", 9.5f, Secondary, alignRight = true)
+        line("导出日期：${date.year}年${"${date.monthValue}".padStart(2, '0')}月${"${date.dayOfMonth}".padStart(2, '0')}日", 9.5f, Secondary, right = true)
+        line("词库范围：全部已收录词条", 9.5f, Secondary, right = true)
     }
     block.place(headline, 41.5f, 0f)
     // Right-aligns the meta lines and bottom-aligns them with the headline. max keeps them from
@@ -185,7 +185,7 @@ private fun vocabularyCard(result: LookupResult): PdfBlock {
     val isZh = result.langGroup == LibraryLanguage.ZH
     val isSentence = result.subType in setOf(LibrarySubType.ZH_SENTENCE, LibrarySubType.SENTENCE)
     val headword = when {
-        isZh -> getChineseHeadword(result)
+        isZh -> result.chineseHeadword
         sentence != null -> sentence.sourceEn ?: explanation.answerEn
         else -> explanation.answerEn
     }
@@ -222,7 +222,7 @@ private fun vocabularyCard(result: LookupResult): PdfBlock {
     val examples = explanation.examples.ifEmpty {
         // Sentence cards without examples reuse the answer and its Chinese counterpart as their
         // one example.
-        if (isSentence) listOf(Example(explanation.answerEn, if (isZh) getChineseHeadword(result) else explanation.meaningZh)) else emptyList()
+        if (isSentence) listOf(Example(explanation.answerEn, if (isZh) result.chineseHeadword else explanation.meaningZh)) else emptyList()
     }
 
     // 22 narrower than the card, matching the 11-point inset where it is placed.
@@ -257,7 +257,7 @@ private fun vocabularyCard(result: LookupResult): PdfBlock {
             ) + it.alternativeTranslations.map { alternative ->
                 EnglishEquivalent(alternative.en, usageLabelZh = alternative.tone, nuanceZh = alternative.noteZh)
             }
-        } ?: getEnglishEquivalents(result)
+        } ?: result.englishEquivalents
         // Shows at most three candidates, each non-blank and free of Han characters.
         block.candidateGrid(candidates.filter { it.en.isNotBlank() && !it.en.containsHan() }.take(3))
     }
@@ -297,7 +297,7 @@ private fun vocabularyCard(result: LookupResult): PdfBlock {
     block.height += examplePanel.height + 18f
 
     val sceneLabelWidth = textWidth("同境表达：", 9.5f, false) + 3f
-    val sceneValues = getSceneCompanions(explanation).map { "${it.en} ${it.zh}" }.ifEmpty { listOf("暂无") }
+    val sceneValues = explanation.sceneCompanions.map { "${it.en} ${it.zh}" }.ifEmpty { listOf("暂无") }
     val sceneContent = PdfBlock(block.width - sceneLabelWidth).apply {
         pills(sceneValues, 9f)
     }

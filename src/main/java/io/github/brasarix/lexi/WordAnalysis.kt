@@ -68,11 +68,11 @@ data class WordAnalysis(
         return Explanation(
             intent = LookupIntent.UNDERSTAND,
             kind = contentKind,
-            inputText = word,
-            chineseExplanation = definitions.first().zh,
-            englishExplanation = definitions.first().en,
-            definitions = definitions,
-            contextExamples = contextExamples,
+            answerEn = word,
+            meaningZh = definitions.first().zh,
+            usageEn = definitions.first().en,
+            senses = definitions,
+            examples = contextExamples,
             wordAnalysis = this,
         )
     }

@@ -1,6 +1,5 @@
 package io.github.brasarix.lexi
 
-import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -11,14 +10,12 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LexiDatabaseTest {
     @Test
     fun versionOneDatabaseMigratesWithItsCards() = runBlocking {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = ApplicationProvider.getApplicationContext<LexiApplication>()
         val file = app.getDatabasePath("lexi.db").apply { parentFile?.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE TABLE lookup_cache (id TEXT NOT NULL, version INTEGER NOT NULL, resultJson TEXT NOT NULL, PRIMARY KEY(id))")

@@ -4,13 +4,17 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.Signature
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -21,6 +25,8 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -28,32 +34,12 @@ import okhttp3.Request
 // Activity. Metadata and the APK are fetched over HTTPS; the APK must match the published SHA-256
 // and have the same package, a higher version code and the same signing certificates as the
 // installed app before it is handed to the installer.
-internal sealed class AppUpdateState {
-    data object Idle : AppUpdateState()
-    data object Checking : AppUpdateState()
-    data object UpToDate : AppUpdateState()
-    data object CheckFailed : AppUpdateState()
-    data class Available(
-        val release: PreviewUpdate,
-        val downloadFailed: Boolean = false,
-    ) : AppUpdateState()
-
-    data class Downloading(val progress: Int) : AppUpdateState()
-    data class Ready(
-        val release: PreviewUpdate,
-        val apk: File,
-        val installIssue: UpdateInstallIssue? = null,
-    ) : AppUpdateState()
-}
-
-internal enum class UpdateInstallIssue { AllowSource, InstallerUnavailable }
-
-internal class AppUpdates(
+class AppUpdates(
     private val app: Context,
     private val scope: CoroutineScope,
 ) {
     // Only the refactorcheck build offers preview updates.
-    val availableForThisBuild = app.packageName == "io.github.exampledev.lexi.refactorcheck"
+    val availableForThisBuild = app.packageName == PREVIEW_PACKAGE
 
     private val installed: PackageInfo by lazy {
         app.packageManager.getPackageInfo(app.packageName, signingFlags())
@@ -88,7 +74,7 @@ internal class AppUpdates(
                 // runInterruptible lets cancelling the scope interrupt the blocking network call.
                 val update = runInterruptible(Dispatchers.IO) {
                     val request = Request.Builder()
-                        .url("https://api.github.com/repos/example-dev/Lexi/releases?per_page=100")
+                        .url(RELEASES_API)
                         .header("Accept", "application/vnd.github+json")
                         .build()
                     val call = client.newCall(request)
@@ -173,7 +159,7 @@ internal class AppUpdates(
             val uri = FileProvider.getUriForFile(app, "${app.packageName}.photo", ready.apk)
             context.startActivity(
                 Intent(Intent.ACTION_VIEW).apply {
-                    setDataAndType(uri, "application/vnd.android.package-archive")
+                    setDataAndType(uri, APK_MIME_TYPE)
                     // The installer reads the APK through the content URI, so it needs a read
                     // grant.
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -202,7 +188,7 @@ internal class AppUpdates(
         // downloaded again.
         val target = File(dir, "${update.sha256}.apk")
         if (target.length() == update.size &&
-            target.inputStream().use { sha256(it) } == update.sha256) {
+            target.inputStream().use { it.sha256() } == update.sha256) {
             // A cached copy is still checked against the installed app, whose version or signers
             // may have changed since it was saved.
             verifyPackage(target, update)
@@ -213,7 +199,7 @@ internal class AppUpdates(
         try {
             val request = Request.Builder()
                 .url(
-                    "https://github.com/example-dev/Lexi/releases/download/" +
+                    "$RELEASES_DOWNLOAD/" +
                         "${update.tag}/${update.apkName}",
                 )
                 .build()
@@ -267,12 +253,102 @@ internal class AppUpdates(
     private fun verifyPackage(apk: File, update: PreviewUpdate) {
         val archive = app.packageManager.getPackageArchiveInfo(apk.path, signingFlags())
             ?: throw IOException("Invalid update APK")
-        val archiveSigners = currentSignatures(archive)
+        val archiveSigners = archive.currentSignatures()
         val valid = archive.packageName == app.packageName &&
             archive.versionName == update.versionName &&
             PackageInfoCompat.getLongVersionCode(archive) > PackageInfoCompat.getLongVersionCode(installed) &&
             archiveSigners.isNotEmpty() &&
-            archiveSigners == currentSignatures(installed)
+            archiveSigners == installed.currentSignatures()
         if (!valid) throw IOException("APK is incompatible with this installation")
     }
+}
+
+private const val RELEASES_API = "https://api.github.com/repos/example-owner/Lexi/releases?per_page=100"
+private const val RELEASES_DOWNLOAD = "https://github.com/example-owner/Lexi/releases/download"
+/**
+ * Leading zeros are rejected, so "1.02.0-preview" never parses as a version.
+ */
+private val versionPattern = Regex("(0|[1-9]\\d*)\\.(0|[1-9]\\d*)\\.(0|[1-9]\\d*)-preview")
+private val digestPattern = Regex("sha256:[0-9a-f]{64}")
+private const val PREVIEW_PACKAGE = "io.github.brasarix.lexi.refactorcheck"
+private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
+/**
+ * Release fields that GitHubRelease does not declare are ignored instead of failing decoding.
+ */
+private val releaseJson = Json { ignoreUnknownKeys = true }
+
+/**
+ * Computes the SHA-256 digest of a stream as lowercase hexadecimal.
+ */
+internal fun InputStream.sha256(): String = MessageDigest.getInstance("SHA-256").let { digest ->
+    val buffer = ByteArray(65536)
+    while (true) {
+        val read = read(buffer)
+        if (read == -1) break
+        digest.update(buffer, 0, read)
+    }
+    digest.digest().hex()
+}
+
+internal fun String.sha256(): String = byteInputStream().sha256()
+
+/**
+ * "%02x" prints a negative byte as unsigned, so -1 gives "ff" and every byte gives two characters.
+ */
+internal fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
+
+internal fun signingFlags(): Int =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        PackageManager.GET_SIGNING_CERTIFICATES
+    } else {
+        @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+    }
+
+internal fun PackageInfo.currentSignatures(): Set<Signature> =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        // A missing signingInfo yields an empty set instead of null.
+        signingInfo?.apkContentsSigners.orEmpty()
+    } else {
+        @Suppress("DEPRECATION") signatures.orEmpty()
+    }.toSet()
+
+private fun previewVersion(value: String): PreviewVersion? {
+    val match = versionPattern.matchEntire(value) ?: return null
+    val (major, minor, patch) = match.destructured
+    return PreviewVersion(
+        major.toIntOrNull() ?: return null,
+        minor.toIntOrNull() ?: return null,
+        patch.toIntOrNull() ?: return null,
+    )
+}
+
+/** Selects the highest valid Preview release strictly newer than [installedVersion]. */
+fun latestPreviewUpdate(json: String, installedVersion: String): PreviewUpdate? {
+    // Throws IllegalArgumentException unless the installed version has the form x.y.z-preview.
+    val installed = requireNotNull(previewVersion(installedVersion))
+    return releaseJson.decodeFromString(ListSerializer(GitHubRelease.serializer()), json)
+        .asSequence()
+        .filterNot { it.draft }
+        .mapNotNull { release ->
+            if (!release.tag.startsWith("v")) return@mapNotNull null
+            val version = previewVersion(release.tag.removePrefix("v")) ?: return@mapNotNull null
+            if (version <= installed) return@mapNotNull null
+            val asset = release.assets.firstOrNull {
+                // The asset name carries the full tag, e.g. "Lexi-v1.2.0-preview.apk"; empty or
+                // unfinished uploads are skipped.
+                it.name == "Lexi-${release.tag}.apk" &&
+                    it.state == "uploaded" && it.size > 0
+            } ?: return@mapNotNull null
+            // Needs lowercase "sha256:" plus 64 hex characters; only the bare hex is kept.
+            val digest = asset.digest?.takeIf(digestPattern::matches) ?: return@mapNotNull null
+            version to PreviewUpdate(
+                release.tag,
+                release.body ?: "",
+                asset.name,
+                asset.size,
+                digest.removePrefix("sha256:"),
+            )
+        }
+        .maxByOrNull { (version, _) -> version }
+        ?.second
 }

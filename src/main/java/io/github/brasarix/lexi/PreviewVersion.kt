@@ -2,7 +2,7 @@ package io.github.brasarix.lexi
 
 import kotlin.comparisons.compareValuesBy
 
-private data class PreviewVersion(
+internal data class PreviewVersion(
     val major: Int,
     val minor: Int,
     val patch: Int,

@@ -16,5 +16,11 @@ data class AppLocation(
     val spelling: SearchSpelling? = null,
 ) {
     fun showsLookup(input: LookupInput) =
-        page == Page.LOOKUP && !historyOpen && resultOpen && readyFor(lookup, input)
+        page == Page.LOOKUP && !historyOpen && resultOpen && lookup.readyFor(input)
 }
+
+/**
+ * Any state other than Ready, or a Ready result for a different input, counts as not ready.
+ */
+internal fun LookupState.readyFor(input: LookupInput): Boolean =
+    (this as? LookupState.Ready)?.result?.input == input

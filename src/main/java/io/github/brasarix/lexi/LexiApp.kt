@@ -49,12 +49,6 @@ fun screenSlide(forward: Boolean, layoutDirection: LayoutDirection): ContentTran
 }
 
 /**
- * Any state other than Ready, or a Ready result for a different input, counts as not ready.
- */
-private fun LookupState.readyFor(input: LookupInput): Boolean =
-    (this as? LookupState.Ready)?.result?.input == input
-
-/**
  * Removes the last matching entry and everything after it, then returns that entry. For [a, b, a,
  * c] with a match on a, the list becomes [a, b] and a is returned. With no match the list is left
  * unchanged and null is returned.

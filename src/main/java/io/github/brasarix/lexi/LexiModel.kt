@@ -128,13 +128,13 @@ class LexiModel(app: Application) : AndroidViewModel(app) {
 
     fun searchFromHome(input: LookupInput) = performLookup {
         // A null key means the input gets no spelling check and is looked up as typed.
-        val key = localSpellingKey(input)
+        val key = input.localSpellingKey()
         val spelling = if (key != null) {
             withContext(Dispatchers.Default) {
                 // A card already saved under this exact spelling needs no hint.
                 val known = cards.value.any {
-                    searchKey(it.result.input.text) == key &&
-                        searchKey(it.result.explanation.answerEn) == key
+                    it.result.input.text.searchKey() == key &&
+                        it.result.explanation.answerEn.searchKey() == key
                 }
                 if (known) null else searchDictionary.await().spelling(input)
             }

@@ -13,7 +13,7 @@ private class RemoveSavedFunction(model: LexiModel) :
         "removeSaved(Lio/github/brasarix/lexi/LookupResult;)V",
         0,
     ),
-    Function1<LookupResult, Unit> {
+    Function1<LookupResult, Any?> {
     /**
      * The receiver is the model bound in the constructor, so the cast holds for every instance
      * built here.

@@ -85,7 +85,7 @@ fun InteractiveEnglishText(
                     offset = end
                     continue
                 }
-                val color = if (segment.isPhrase()) {
+                val color = if (segment.isPhrase) {
                     lookups.primary
                 } else {
                     lookups.onSurfaceVariant

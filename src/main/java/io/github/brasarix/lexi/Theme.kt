@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 private val Sky = Color(0xFFF8FAFE)     // sky-white backdrop
-private val Ink = Color(0xFF0F172A)     // deep text, navy
+private val Navy = Color(0xFF0F172A)    // deep text, navy
 private val Slate = Color(0xFF475569)   // quiet gray
 private val Shadow = Color(0xFF647FA3)  // tint of the card shadows
 
@@ -53,11 +53,11 @@ private fun palette(accent: Accent): ColorScheme {
         secondary = Slate,
         onSecondary = Color.White,
         secondaryContainer = Color(0xFFEAF0F7),
-        onSecondaryContainer = Ink,
+        onSecondaryContainer = Navy,
         background = Sky,
-        onBackground = Ink,
+        onBackground = Navy,
         surface = Color.White,
-        onSurface = Ink,
+        onSurface = Navy,
         surfaceVariant = Color(0xFFF1F5FA),
         onSurfaceVariant = Slate,
         outline = Color(0xFF718197),

@@ -3,7 +3,7 @@ package io.github.brasarix.lexi
 /**
  * Each call clears the whole history through the model.
  */
-private class ClearHistoryAction(
+internal class ClearHistoryAction(
     private val model: LexiModel
 ) : () -> Unit {
     override fun invoke() {

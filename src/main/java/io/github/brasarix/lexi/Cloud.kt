@@ -3,7 +3,7 @@ package io.github.brasarix.lexi
 /**
  * Not serializable; as a data class, equality compares all four fields.
  */
-private data class Cloud(
+internal data class Cloud(
     val diameter: Int,
     val duration: Int,
     val middle: Drift,

@@ -3,7 +3,7 @@ package io.github.brasarix.lexi
 /**
  * The list of names goes to the model as given, empty or not.
  */
-private class DeleteHistoryAction(
+internal class DeleteHistoryAction(
     private val model: LexiModel
 ) : (List<String>) -> Unit {
     override fun invoke(names: List<String>) {

@@ -5,7 +5,7 @@ package io.github.brasarix.lexi
  * their values, so each call reads and writes whatever they hold at that moment. Its fields and
  * call match GoBackFromPage exactly; a new goBack parameter must be added to both.
  */
-private class GoBackFromMenu(
+internal class GoBackFromMenu(
     private val backStack: androidx.compose.runtime.snapshots.SnapshotStateList<AppLocation>,
     private val page: androidx.compose.runtime.MutableState<Page>,
     private val managingLibrary: androidx.compose.runtime.MutableState<Boolean>,
@@ -23,7 +23,7 @@ private class GoBackFromMenu(
     private val lookup: androidx.compose.runtime.State<LookupState>,
     private val resultOpen: androidx.compose.runtime.MutableState<Boolean>,
     private val checkSpelling: androidx.compose.runtime.MutableState<Boolean>,
-    private val spelling: androidx.compose.runtime.State<SearchSpelling>,
+    private val spelling: androidx.compose.runtime.State<SearchSpelling?>,
     private val scrollStart: androidx.compose.runtime.MutableIntState,
     private val lookupVisit: androidx.compose.runtime.MutableIntState,
     private val contextVersion: androidx.compose.runtime.MutableIntState,

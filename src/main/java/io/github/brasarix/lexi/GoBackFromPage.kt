@@ -5,7 +5,7 @@ package io.github.brasarix.lexi
  * identically. The state holders are kept, not their values, so goBack sees current state on every
  * call.
  */
-private class GoBackFromPage(
+internal class GoBackFromPage(
     private val backStack: androidx.compose.runtime.snapshots.SnapshotStateList<AppLocation>,
     private val page: androidx.compose.runtime.MutableState<Page>,
     private val managingLibrary: androidx.compose.runtime.MutableState<Boolean>,
@@ -23,7 +23,7 @@ private class GoBackFromPage(
     private val lookup: androidx.compose.runtime.State<LookupState>,
     private val resultOpen: androidx.compose.runtime.MutableState<Boolean>,
     private val checkSpelling: androidx.compose.runtime.MutableState<Boolean>,
-    private val spelling: androidx.compose.runtime.State<SearchSpelling>,
+    private val spelling: androidx.compose.runtime.State<SearchSpelling?>,
     private val scrollStart: androidx.compose.runtime.MutableIntState,
     private val lookupVisit: androidx.compose.runtime.MutableIntState,
     private val contextVersion: androidx.compose.runtime.MutableIntState,

@@ -16,7 +16,7 @@ private class LookupAgainAction(
     private val lookup: androidx.compose.runtime.State<LookupState>,
     private val resultOpen: androidx.compose.runtime.MutableState<Boolean>,
     private val checkSpelling: androidx.compose.runtime.MutableState<Boolean>,
-    private val spelling: androidx.compose.runtime.State<SearchSpelling>,
+    private val spelling: androidx.compose.runtime.State<SearchSpelling?>,
     private val appearance: Appearance,
     private val model: LexiModel,
     private val navigationForward: androidx.compose.runtime.MutableState<Boolean>,

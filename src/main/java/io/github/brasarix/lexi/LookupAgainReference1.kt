@@ -18,7 +18,7 @@ internal class LookupAgainReference1(
     private val lookup: State<LookupState>,
     private val resultOpen: MutableState<Boolean>,
     private val checkSpelling: MutableState<Boolean>,
-    private val spelling: State<SearchSpelling>,
+    private val spelling: State<SearchSpelling?>,
     private val appearance: Appearance,
     private val model: LexiModel,
     private val navigationForward: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package io.github.brasarix.lexi
 import androidx.compose.ui.graphics.Path
 import kotlin.random.Random
 
-private class Mesh {
+internal class Mesh {
     var width = 0f
     var height = 0f
     var lastFrame = 0L
@@ -20,3 +20,6 @@ private class Mesh {
         }
     }
 }
+
+/** A point of the mesh: its position and velocity in dp, and its dot radius. */
+internal class Node(var x: Float, var y: Float, var vx: Float, var vy: Float, val radius: Float)

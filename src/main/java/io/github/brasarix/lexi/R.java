@@ -16,6 +16,9 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f080001;
+        public static int confirm_exit = 0x7f080002;
+        public static int exit = 0x7f080003;
+        public static int stay = 0x7f080004;
         public static int process_text = 0x7f080055;
 
         private string() {

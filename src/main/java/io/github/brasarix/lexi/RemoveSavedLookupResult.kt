@@ -3,7 +3,7 @@ package io.github.brasarix.lexi
 /**
  * Each call removes the given result from the model's saved results.
  */
-private class RemoveSavedLookupResult(
+internal class RemoveSavedLookupResult(
     private val model: LexiModel
 ) : (LookupResult) -> Unit {
     override fun invoke(result: LookupResult) {

@@ -23,6 +23,9 @@ private val Navy = Color(0xFF0F172A)    // deep text, navy
 private val Slate = Color(0xFF475569)   // quiet gray
 private val Shadow = Color(0xFF647FA3)  // tint of the card shadows
 
+/** Text drawn straight on the sky backdrop, such as the home wordmark. */
+internal val OnSurfaceWhite = Navy
+
 /**
  * The user's chosen hue, as a Material scheme: the sky backdrop + ink
  * text carry over; the accent and its container tones change per pick.

@@ -115,6 +115,17 @@ import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.times
 import androidx.compose.ui.unit.Dp
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.sp
+import kotlin.Pair
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.SideEffect
 
 fun screenSlide(forward: Boolean, layoutDirection: LayoutDirection): ContentTransform {
     // In left-to-right layouts a forward move gives 1, so the new screen enters from the right
@@ -1147,10 +1158,10 @@ private fun lookupInputHandler(
     // Drops the oldest entry before appending, so a history of 20 stays at 20.
     if (list.size >= 20) list.removeAt(0)
     // Captures the lookup being left before the fields are overwritten, so the pushed entry can
-    // restore it later.
+    // restore it later; a shown result carries its own input.
     val currentText = text.value
     val currentContext = context.value
-    list += LookupInput(currentText, currentContext) to state.value
+    list += ((state.value as? LookupState.Ready)?.result?.input ?: LookupInput(currentText, currentContext)) to state.value
     text.value = normalized.text
     context.value = normalized.context
     suggestionsOpen.value = false
@@ -1464,4 +1475,243 @@ internal fun LookupSearchBar(
             SearchSuggestionPanel(query, suggestions, onSearch = onSubmit, onFill = onQuery)
         }
     }
+}
+
+@Composable
+private fun LookupWordmark(
+    modifier: Modifier = Modifier,
+) {
+    // The heading semantics let accessibility services treat the wordmark as a heading.
+    Text(
+        text = "Lexi",
+        style = MaterialTheme.typography.displayLarge.copy(
+            brush = Brush.horizontalGradient(
+                listOf(
+                    MaterialTheme.colorScheme.onPrimaryContainer,
+                    Color(0xFF217C83),
+                    Color(0xFF2C64CF),
+                ),
+            ),
+            fontFamily = FontFamily.Serif,
+            fontWeight = FontWeight.Bold,
+            letterSpacing = (-3).sp,
+        ),
+        modifier = modifier.semantics(mergeDescendants = false) { heading() },
+    )
+}
+
+@Composable
+fun SelectionWindow(
+    model: LexiModel,
+    selectedText: String,
+    onDismiss: () -> Unit,
+    onOpenSettings: () -> Unit,
+) {
+    // The selected text seeds this only once, and later changes to selected do not replace saved
+    // input.
+    val inputText = rememberSaveable { mutableStateOf(selectedText) }
+    val inputContext = rememberSaveable { mutableStateOf("") }
+    val searching = rememberSaveable { mutableStateOf(false) }
+    val slideBack = remember { mutableStateOf(false) }
+    val formKey = rememberSaveable { mutableIntStateOf(0) }
+    val selectionSearchCount = rememberSaveable { mutableIntStateOf(0) }
+    val layoutDirection = LocalLayoutDirection.current
+    val lookup = model.lookup.collectAsStateWithLifecycle()
+    val cards = model.cards.collectAsStateWithLifecycle()
+    val working = model.working.collectAsStateWithLifecycle()
+    val transientNotice = model.notice.collectAsStateWithLifecycle()
+    // This history uses remember only, so it is lost on recreation while the saveable input fields
+    // survive.
+    val selectionHistory = remember {
+        mutableStateListOf<Pair<LookupInput, LookupState>>()
+    }
+    // The last result shown, which a new lookup keeps in the history for back.
+    val shown = remember { mutableStateOf<LookupState>(LookupState.Idle) }
+    if (lookup.value is LookupState.Ready) SideEffect { shown.value = lookup.value }
+
+    // The selection is looked up at once, on the first composition only.
+    LaunchedEffect(Unit) {
+        if (!searching.value) {
+            selectionSearchCount.intValue += 1
+            searching.value = true
+            model.search(inputText.value, inputContext.value)
+        }
+    }
+
+    // Enabled only while history has entries, so with it empty the back press goes to the default
+    // handler instead. Each press pops the newest entry and restores it.
+    BackHandler(enabled = selectionHistory.isNotEmpty()) {
+        selectionHistory.removeLastOrNull()?.let { entry ->
+            restoreLookup(model, inputText, inputContext, searching, slideBack, selectionSearchCount, entry)
+        }
+    }
+
+    // Height is capped at 78% of screen height; an 800dp screen allows at most 624dp.
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(max = LocalConfiguration.current.screenHeightDp.dp * 0.78f),
+        shape = MaterialTheme.shapes.extraLarge,
+        color = MaterialTheme.colorScheme.background,
+    ) {
+        SelectionWindowContent(
+            model = model,
+            query = inputText,
+            selectedText = inputContext,
+            searching = searching,
+            slideBack = slideBack,
+            formKey = formKey,
+            resultKey = selectionSearchCount,
+            direction = layoutDirection,
+            lookupState = lookup,
+            savedCards = cards,
+            loadingCards = working,
+            statusText = transientNotice,
+            onOpenApp = onOpenSettings,
+            onEvent = { input ->
+                lookupInputHandler(
+                    true, selectionHistory, model, shown, inputText, inputContext, searching, slideBack,
+                    selectionSearchCount, input,
+                )
+            },
+        )
+    }
+}
+
+@Composable
+private fun SelectionWindowContent(
+    model: LexiModel,
+    query: MutableState<String>,
+    selectedText: MutableState<String>,
+    searching: MutableState<Boolean>,
+    slideBack: MutableState<Boolean>,
+    formKey: MutableIntState,
+    resultKey: MutableIntState,
+    direction: LayoutDirection,
+    lookupState: State<LookupState>,
+    savedCards: State<List<SavedCard>>,
+    loadingCards: State<Boolean>,
+    statusText: State<LocalizedText?>,
+    onOpenApp: () -> Unit,
+    onEvent: (LookupInput) -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            BrandHeading(modifier = Modifier.weight(1f))
+            TextButton(onClick = onOpenApp) {
+                AppPreviewContent()
+            }
+        }
+
+        SelectionLookupForm(
+            query.value,
+            selectedText.value,
+            lookupState.value is LookupState.Loading,
+            {
+                query.value = it
+                // Editing the query while a result is shown slides back to a fresh form.
+                if (searching.value) {
+                    // slideBack is set before searching turns false, so the exit transition reads
+                    // the backward direction.
+                    slideBack.value = true
+                    selectedText.value = ""
+                    formKey.intValue++
+                    searching.value = false
+                }
+                // Every edit clears the lookup, whether or not a result was shown.
+                model.clearLookup()
+            },
+            {
+                selectedText.value = it
+                model.clearLookup()
+            },
+            {
+                // A search always slides forward, and the result being left is kept for back.
+                onEvent(LookupInput(query.value, selectedText.value))
+            },
+            formKey.intValue,
+        )
+
+        // Null while the form is shown; otherwise the visit number keys the result slide.
+        val targetVisit = resultKey.intValue.takeIf { searching.value }
+        // targetState is null for the form and an Int for a result. For example, the first search
+        // moves it from null to 1.
+        AnimatedContent(
+            targetState = targetVisit,
+            modifier = Modifier
+                .fillMaxWidth()
+                .clipToBounds(),
+            transitionSpec = { screenSlide(!slideBack.value, direction) },
+            label = "Selected text result",
+        ) { shownVisit ->
+            val isCurrent = shownVisit == targetVisit
+            // An outgoing result keeps showing the lookup it had while it was current.
+            var resultSnapshot by remember { mutableStateOf(lookupState.value) }
+            // While this visit is current, each successful composition copies the live lookup into
+            // resultSnapshot, so the copy is the last state shown once the visit starts sliding
+            // out.
+            if (isCurrent) {
+                SideEffect {
+                    resultSnapshot = lookupState.value
+                }
+            }
+            // An outgoing visit shows its snapshot, treats cards as loading, and drops events and
+            // visit callbacks, so only the current visit reaches the model.
+            LookupResultContent(
+                lookupState = if (isCurrent) lookupState.value else resultSnapshot,
+                savedCards = savedCards.value,
+                readOnly = loadingCards.value || !isCurrent,
+                onSave = SaveSelectionResult(model),
+                onRemove = RemoveSavedLookupResult(model),
+                onOpenSettings = onOpenApp,
+                onLookup = { input ->
+                    if (isCurrent) {
+                        onEvent(input)
+                    }
+                },
+                onRetry = { model.search(query.value, selectedText.value) },
+            )
+        }
+        val status = statusText.value
+        if (status != null) {
+            Text(text = status.display(), style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** The query and context fields of the selection window, with its search button. */
+@Composable
+private fun SelectionLookupForm(
+    query: String,
+    context: String,
+    loading: Boolean,
+    onQuery: (String) -> Unit,
+    onContext: (String) -> Unit,
+    onSearch: () -> Unit,
+    formKey: Int,
+) {
+    key(formKey) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(query, onQuery, Modifier.fillMaxWidth(), label = { Text(tr("查询", "Query")) })
+            OutlinedTextField(context, onContext, Modifier.fillMaxWidth(), label = { Text(tr("上下文（可选）", "Context (optional)")) })
+            Button(onSearch, Modifier.align(Alignment.End), enabled = !loading && query.isNotBlank()) {
+                Text(tr("查询", "Look up"))
+            }
+        }
+    }
+}
+
+/** The label of the button that opens the app on Settings. */
+@Composable
+private fun AppPreviewContent() {
+    Text(tr("打开 Lexi 设置", "Open Lexi settings"))
 }

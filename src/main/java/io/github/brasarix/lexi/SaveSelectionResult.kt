@@ -3,7 +3,7 @@ package io.github.brasarix.lexi
 /**
  * Each call stores the given result through the model.
  */
-private class SaveSelectionResult(
+internal class SaveSelectionResult(
     private val model: LexiModel
 ) : (LookupResult) -> Unit {
     override fun invoke(result: LookupResult) {

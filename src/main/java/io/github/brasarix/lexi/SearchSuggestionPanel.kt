@@ -1,5 +1,6 @@
 package io.github.brasarix.lexi
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -172,6 +173,7 @@ fun SearchSuggestionPanel(
  * Spelling notice. With no correction it offers the alternatives as chips. Otherwise it reports
  * the corrected lookup, in progress or already done.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SearchSpellingNotice(
     hint: SearchSpelling,

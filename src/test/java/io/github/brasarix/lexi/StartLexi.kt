@@ -1,48 +1,93 @@
 package io.github.brasarix.lexi
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: launches MainActivity as Android would (or ProcessTextActivity with the text given in
- * -Dlexi.text) and writes what it shows to target/lexi-start.png. Not part of the test run.
+ * -Dlexi.text), runs the steps given in -Dlexi.steps as a person would, and writes what it shows
+ * to target/lexi-start.png (and target/lexi-NAME.png at each shot:NAME step). Not part of the
+ * test run. Steps, separated by ";": click:TEXT, type:TEXT (into the Nth field with type2:TEXT),
+ * clear, scroll:TEXT, back, wait:MILLIS, shot:NAME. -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
+ * save an AI endpoint first, as Settings does after a successful check.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartLexi {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     @Test
     fun start() {
+        val app = ApplicationProvider.getApplicationContext<LexiApplication>()
+        System.getProperty("lexi.endpoint")?.let {
+            app.settings.save(app.settings.draft(it, System.getProperty("lexi.model", ""), System.getProperty("lexi.key", "")))
+        }
         val text = System.getProperty("lexi.text")
         val intent = if (text == null) {
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         } else {
-            Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, text)
+            Intent(app, ProcessTextActivity::class.java).setAction(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
+                .putExtra(Intent.EXTRA_PROCESS_TEXT, text)
         }
-        val name = if (text == null) "MainActivity" else "ProcessTextActivity"
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName("io.github.brasarix.lexi.$name") as Class<out Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
-        val waitMillis = System.getProperty("lexi.wait", "3000").toLong()
-        val end = System.currentTimeMillis() + waitMillis
+        ActivityScenario.launch<android.app.Activity>(intent).use { scenario ->
+            wait(System.getProperty("lexi.wait", "3000").toLong())
+            System.getProperty("lexi.steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
+                val (action, argument) = step.split(':', limit = 2).let { it[0].trim() to it.getOrElse(1) { "" } }
+                println("step: $step")
+                when {
+                    action == "click" -> node(argument).performClick()
+                    action.startsWith("type") -> compose.onAllNodes(hasSetTextAction())[action.removePrefix("type").toIntOrNull()?.minus(1) ?: 0].performTextInput(argument)
+                    action == "clear" -> compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+                    action == "scroll" -> node(argument).performScrollTo()
+                    action == "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    action == "wait" -> wait(argument.toLong())
+                    action == "shot" -> scenario.onActivity { shot(it, "lexi-$argument.png") }
+                }
+                wait(500)
+            }
+            scenario.onActivity { shot(it, "lexi-start.png") }
+        }
+    }
+
+    private fun node(text: String): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(hasText(text))[0]
+    }
+
+    private fun wait(millis: Long) {
+        val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            compose.waitForIdle()
             Thread.sleep(50)
         }
+    }
+
+    private fun shot(activity: android.app.Activity, name: String) {
+        if (activity.isFinishing) return println("$name: the activity has finished")
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        val file = File("target/lexi-start.png")
+        val file = File("target/$name")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Lexi started as $name; screen written to ${file.absolutePath}")
+        println("Screen written to ${file.absolutePath}")
     }
 }

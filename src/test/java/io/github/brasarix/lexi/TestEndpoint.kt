@@ -62,3 +62,13 @@ class TestEndpoint : ExternalResource() {
 /** A minimal English word analysis, as an endpoint following the prompt answers it. */
 fun wordAnswer(word: String, zh: String = "释义") =
     """{"query_type":"word","word":${JsonPrimitive(word)},"definitions":[{"pos":"n.","en":"the meaning of $word","zh":${JsonPrimitive(zh)}}]}"""
+
+/** Runs the main looper until [done] holds, as the app's coroutines and Room finish in the background. */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}

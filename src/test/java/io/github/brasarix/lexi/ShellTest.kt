@@ -1,0 +1,31 @@
+package io.github.brasarix.lexi
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsOnTheHomeRelabelsInEnglishAndAsksBeforeExit() {
+        compose.onNodeWithText("查词").assertExists()
+        compose.onNodeWithText("输入单词、短语或句子").assertExists()
+        compose.onNodeWithText("设置").performClick()
+        compose.onNodeWithText("English").performScrollTo().performClick()
+        compose.onNodeWithText("Library").assertExists()
+        compose.onNodeWithText("Lookup").performClick()
+        compose.onNodeWithText("Type a word, phrase or sentence").assertExists()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Exit Lexi?").assertExists()
+        compose.onNodeWithText("Stay").performClick()
+        compose.onNodeWithText("Exit Lexi?").assertDoesNotExist()
+    }
+}

@@ -7,7 +7,7 @@ import android.net.Uri
 /**
  * Only hands the context's content resolver to loadPhoto.
  */
-private suspend fun loadPhotoBitmap(context: Context, uri: Uri): Bitmap {
+internal suspend fun loadPhotoBitmap(context: Context, uri: Uri): Bitmap? {
     val contentResolver = context.contentResolver
     return loadPhoto(contentResolver, uri)
 }

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.ExifInterface
 import android.net.Uri
-import android.util.Base64
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -61,7 +60,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
@@ -86,12 +84,17 @@ fun PhotoLookup(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var selectedPhoto by rememberSaveable { mutableStateOf<Uri?>(null) }
-    var pendingCamera by rememberSaveable { mutableStateOf<String?>(null) }
-    var pendingFile by rememberSaveable { mutableStateOf<String?>(null) }
+    val selectedUri = rememberSaveable { mutableStateOf<Uri?>(null) }
+    var selectedPhoto by selectedUri
+    val cameraFile = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingCamera by cameraFile
+    val pendingPhoto = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingFile by pendingPhoto
     var bitmap by remember(selectedPhoto) { mutableStateOf<Bitmap?>(null) }
-    var preparing by remember { mutableStateOf(false) }
-    var preparationError by remember(selectedPhoto) { mutableStateOf<LocalizedText?>(null) }
+    val preparingState = remember { mutableStateOf(false) }
+    var preparing by preparingState
+    val error = remember(selectedPhoto) { mutableStateOf<LocalizedText?>(null) }
+    var preparationError by error
     // Keyed on the photo, so each new photo starts with the default selection.
     var crop by rememberSaveable(selectedPhoto, stateSaver = PhotoCropSaver) {
         mutableStateOf(Rect(.12f, .22f, .88f, .78f))
@@ -123,7 +126,7 @@ fun PhotoLookup(
         val uri = selectedPhoto ?: return@LaunchedEffect
         try {
             bitmap = withContext(Dispatchers.IO) {
-                loadPhoto(context.contentResolver, uri)
+                loadPhotoBitmap(context, uri)
             }
             if (bitmap == null) {
                 preparationError = LocalizedText(
@@ -141,27 +144,8 @@ fun PhotoLookup(
         }
     }
 
-    // The order matters. Nothing happens while a crop is being encoded. While sending, Back only
-    // clears the request and stays on the crop screen. With a photo open it returns to the source
-    // choice. Otherwise it leaves the lookup.
-    fun back() {
-        if (preparing) return
-        if (sending) {
-            onClearRequest()
-            return
-        }
-        pendingFile?.let { File(it).delete() }
-        pendingFile = null
-        if (selectedPhoto != null) {
-            selectedPhoto = null
-            onClearRequest()
-            return
-        }
-        pendingCamera?.let { File(it).delete() }
-        onDismiss()
-    }
-
-    BackHandler(active, ::back)
+    val back = photoLookupBackAction(sending, onClearRequest, onDismiss, preparingState, cameraFile, selectedUri, pendingPhoto)
+    BackHandler(active, back)
     val layoutDirection = LocalLayoutDirection.current
     AnimatedContent(
         targetState = selectedPhoto != null,
@@ -186,7 +170,7 @@ fun PhotoLookup(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 TextButton(
-                    onClick = ::back,
+                    onClick = back,
                     enabled = active && current && !preparing,
                 ) {
                     Text(tr("返回", "Back"))
@@ -239,30 +223,7 @@ fun PhotoLookup(
                     Button(
                         onClick = {
                             val selection = crop
-                            scope.launch {
-                                preparing = true
-                                preparationError = null
-                                try {
-                                    // Cropping and JPEG encoding run off the main thread. NO_WRAP
-                                    // yields one line of Base64 with no line breaks.
-                                    val image = withContext(Dispatchers.Default) {
-                                        val output = ByteArrayOutputStream()
-                                        cropBitmap(visiblePhoto, selection)
-                                            .compress(Bitmap.CompressFormat.JPEG, 90, output)
-                                        Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
-                                    }
-                                    onVision(image)
-                                } catch (e: CancellationException) {
-                                    throw e
-                                } catch (e: Exception) {
-                                    preparationError = LocalizedText(
-                                        "无法打开图片，请返回并重新选择。",
-                                        "Could not open the photo. Go back and choose again.",
-                                    )
-                                } finally {
-                                    preparing = false
-                                }
-                            }
+                            scope.launch { recognizeCrop(onVision, preparingState, error, visiblePhoto, selection) }
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = active && current && !sending && !preparing,
@@ -454,6 +415,13 @@ private fun CropPhoto(
     }
 }
 
+/** A corner of the selection, x and y giving the edges it moves (-1 left or top, 1 right or bottom), or MOVE for the whole selection. */
+private enum class CropHandle(val x: Int, val y: Int) {
+    TOP_LEFT(-1, -1), TOP_RIGHT(1, -1), BOTTOM_LEFT(-1, 1), BOTTOM_RIGHT(1, 1), MOVE(0, 0);
+
+    fun corner(selection: Rect) = Offset(if (x < 0) selection.left else selection.right, if (y < 0) selection.top else selection.bottom)
+}
+
 /**
  * Applies a drag given in fractions of the photo size. A move is clamped so the whole rectangle
  * stays within 0..1. A resize moves only the edges the handle's sign selects, and keeps each side
@@ -535,7 +503,7 @@ private fun photoUri(context: Context, file: File): Uri =
  * is applied, so crop fractions match what the user sees. Returns null when the stream can't be
  * opened or isn't a decodable image.
  */
-private fun loadPhoto(resolver: ContentResolver, uri: Uri): Bitmap? {
+internal fun loadPhoto(resolver: ContentResolver, uri: Uri): Bitmap? {
     // The first pass reads only the dimensions, which sizes the sample factor without allocating
     // pixels.
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -586,7 +554,7 @@ private fun loadPhoto(resolver: ContentResolver, uri: Uri): Bitmap? {
  * inside the bitmap. For example, 0.12..0.88 on a 1000-pixel width gives left 120, right 880 and
  * width 760.
  */
-private fun cropBitmap(bitmap: Bitmap, crop: Rect): Bitmap {
+internal fun cropBitmap(bitmap: Bitmap, crop: Rect): Bitmap {
     val left = (crop.left * bitmap.width).roundToInt().coerceIn(0, bitmap.width - 1)
     val top = (crop.top * bitmap.height).roundToInt().coerceIn(0, bitmap.height - 1)
     val right = (crop.right * bitmap.width).roundToInt().coerceIn(left + 1, bitmap.width)

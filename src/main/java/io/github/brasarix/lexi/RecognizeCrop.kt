@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun recognizeCrop(
+internal suspend fun recognizeCrop(
     onVision: (String) -> Unit,
     preparing: MutableState<Boolean>,
     error: MutableState<LocalizedText?>,

@@ -225,13 +225,7 @@ fun LexiApp(model: LexiModel, openSettings: Boolean, onExit: () -> Unit) {
         // Events are read without being consumed, so the content inside the box still receives
         // every touch.
         Modifier.pointerInput(Unit) {
-            awaitPointerEventScope {
-                while (true) {
-                    val event = awaitPointerEvent()
-                    // An event with no changes clears the position instead of keeping a stale one.
-                    pointer.value = event.changes.firstOrNull()?.position ?: Offset.Unspecified
-                }
-            }
+            awaitPointerEventScope { trackPointer(pointer) }
         }
     } else {
         Modifier

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
 
-private suspend fun AwaitPointerEventScope.trackPointer(
+internal suspend fun AwaitPointerEventScope.trackPointer(
     pointer: androidx.compose.runtime.MutableState<Offset>
 ) {
     // This loop never returns; it ends only when the pointer-input coroutine is cancelled.

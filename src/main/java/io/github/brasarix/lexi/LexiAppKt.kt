@@ -546,7 +546,7 @@ internal fun LexiAppPage(
   working: State<Boolean>,
   reviewSession: State<ReviewSession>
 ) {
-    // Only the lookup page consumes the window insets of paddingValues. The other pages take the
+    // Only the lookup page consumes the window insets of innerPadding. The other pages take the
     // modifier unchanged.
     when (content.page) {
         Page.LOOKUP -> {

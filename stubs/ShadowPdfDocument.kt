@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
+ * A stand-in for Android's PDF writer on the Robolectric host, not the platform's PdfDocument.
  * Robolectric has no PdfDocument natives (startPage throws "document is closed!"), so this keeps the
  * text drawn on each page and writes it as a plain PDF: Helvetica, characters past Latin-1 as "?".
  */

@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -25,6 +26,11 @@ import androidx.compose.ui.unit.dp
 private const val RepositoryUrl = "https://repo.example/lexi"
 
 private const val FeedbackEmail = "feedback@mail.example"
+
+/**
+ * The RowScope receiver matches the content slot of Material3 Button composables.
+ */
+internal val copyButtonContent: @Composable RowScope.() -> Unit = { Text(tr("复制", "Copy")) }
 
 @Composable
 fun AboutLexi() {
@@ -131,8 +137,16 @@ private fun CopyableContact(
                 },
                 Modifier.semantics { contentDescription = copyLabel },
             ) {
-                CopyButtonLabel()
+                copyButtonContent()
             }
         }
+    }
+}
+
+@Composable
+internal fun Note(title: String, body: String) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        SectionTitle(title)
+        Text(body, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -1,7 +1,9 @@
 package io.github.brasarix.lexi
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
@@ -20,8 +22,20 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 /**
+ * Top-level vals build each lambda once, so recompositions reuse one instance.
+ */
+internal val checkUpdatesButtonContent: @Composable RowScope.() -> Unit = { Text(tr("检查更新", "Check for updates")) }
+
+internal val downloadUpdateButtonContent: @Composable RowScope.() -> Unit = { Text(tr("下载更新", "Download update")) }
+
+internal val laterButtonContent: @Composable RowScope.() -> Unit = { Text(tr("稍后", "Later")) }
+
+internal val installUpdateButtonContent: @Composable RowScope.() -> Unit = { Text(tr("安装更新", "Install update")) }
+
+/**
  * Renders the GitHub-release update flow: checking, release notes, download progress and install.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AppUpdateSettings(updates: AppUpdates) {
     val state by updates.state.collectAsStateWithLifecycle()
@@ -44,7 +58,7 @@ fun AppUpdateSettings(updates: AppUpdates) {
                     ),
                 )
             }
-            OutlinedButton(onClick = updates::check) { Text(tr("检查更新", "Check for updates")) }
+            OutlinedButton(onClick = updates::check, content = checkUpdatesButtonContent)
         }
         // No button is shown while checking, so a check cannot be started again from this screen.
         AppUpdateState.Checking -> {
@@ -80,10 +94,8 @@ fun AppUpdateSettings(updates: AppUpdates) {
                 )
             }
             FlowRow {
-                FilledTonalButton(onClick = updates::download) {
-                    Text(tr("下载更新", "Download update"))
-                }
-                TextButton(onClick = updates::dismiss) { Text(tr("稍后", "Later")) }
+                FilledTonalButton(onClick = updates::download, content = downloadUpdateButtonContent)
+                TextButton(onClick = updates::dismiss, content = laterButtonContent)
             }
         }
         is AppUpdateState.Downloading -> {
@@ -117,9 +129,7 @@ fun AppUpdateSettings(updates: AppUpdates) {
                 null -> Unit
             }
             FlowRow {
-                FilledTonalButton(onClick = { updates.install(context) }) {
-                    Text(tr("安装更新", "Install update"))
-                }
+                FilledTonalButton(onClick = { updates.install(context) }, content = installUpdateButtonContent)
                 TextButton(onClick = updates::dismiss) { Text(tr("稍后安装", "Install later")) }
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class ModelPickerItemContent(
+internal class ModelPickerItemContent(
     private val items: List<String>,
     private val onSelect: (String) -> Unit,
 ) {

@@ -1,5 +1,6 @@
 package io.github.brasarix.lexi
 
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,7 +15,7 @@ internal object `ComposableSingletons$HistoryScreenKt` {
     }
 
     internal val clearAll: @Composable RowScope.() -> Unit = {
-        Text(tr("清空全部", "Clear all"))
+        Text(tr("清空全部", "Clear all"), color = MaterialTheme.colorScheme.error)
     }
 
     internal val cancel: @Composable RowScope.() -> Unit = {

@@ -99,9 +99,7 @@ fun RecentLookups(
                 }
             }
         }
-        FilledTonalButton(onClick = showHistory, modifier = Modifier.fillMaxWidth()) {
-            Text(tr("查看完整历史", "View full history"))
-        }
+        FilledTonalButton(onClick = showHistory, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$HistoryScreenKt`.showMore)
     }
 }
 
@@ -223,7 +221,7 @@ fun HistoryPage(
                     ) {
                         // Both actions are blocked while working, so a delete cannot start while
                         // another is in progress.
-                        TextButton(onClick = { clearingAll = true }, enabled = history.isNotEmpty() && !working) { Text(tr("全部清空", "Clear all"), color = MaterialTheme.colorScheme.error) }
+                        TextButton(onClick = { clearingAll = true }, enabled = history.isNotEmpty() && !working, content = `ComposableSingletons$HistoryScreenKt`.clearAll)
                         FilledTonalButton(onClick = { confirming = true }, enabled = selectedIds.isNotEmpty() && !working) { Text(tr("删除所选 (${selectedIds.size})", "Delete selected (${selectedIds.size})")) }
                     }
                 }
@@ -247,7 +245,7 @@ fun HistoryPage(
                     Text(if (clearingAll) tr("清空", "Clear") else tr("删除", "Delete"), color = MaterialTheme.colorScheme.error)
                 }
             },
-            dismissButton = { TextButton(onClick = { clearingAll = false; confirming = false }) { Text(tr("取消", "Cancel")) } }
+            dismissButton = { TextButton(onClick = { clearingAll = false; confirming = false }, content = `ComposableSingletons$HistoryScreenKt`.cancel) }
         )
     }
 }

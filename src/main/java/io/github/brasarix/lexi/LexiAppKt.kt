@@ -34,37 +34,37 @@ import androidx.compose.foundation.layout.consumeWindowInsets
 internal fun AnimatedContentScope.LexiAppShownContent(
     shown: PageContent,
     homePage: PageContent,
-    holder: SaveableStateHolder,
+    saveableStateHolder: SaveableStateHolder,
     model: LexiModel,
-    paddingValues: PaddingValues,
-    trayOpen: MutableState<Boolean>,
-    overlayOpen: MutableState<Boolean>,
+    contentPadding: PaddingValues,
+    photoPending: MutableState<Boolean>,
+    photoSheetOpen: MutableState<Boolean>,
     appearance: Appearance,
-    managingHistory: MutableState<Boolean>,
-    page: MutableState<Page>,
-    historyOpen: MutableState<Boolean>,
-    openAi: MutableState<Boolean>,
-    query: MutableState<String>,
-    context: MutableState<String>,
-    lookup: State<LookupState>,
-    lookupScroll: ScrollState,
-    resultOpen: MutableState<Boolean>,
-    checkSpelling: MutableState<Boolean>,
-    spelling: State<SearchSpelling?>,
-    backStack: SnapshotStateList<AppLocation>,
-    contextVersion: MutableIntState,
-    scrollStart: MutableIntState,
-    lookupVisit: MutableIntState,
-    navigationForward: MutableState<Boolean>,
-    composerAtTop: MutableState<Boolean>,
-    recentExpanded: MutableState<Boolean>,
-    confirmExit: MutableState<Boolean>,
-    managingLibrary: MutableState<Boolean>,
-    cards: State<List<SavedCard>>,
-    working: State<Boolean>,
-    history: State<List<HistoryEntry>>,
-    personalSearchItems: State<List<SearchSuggestion>>,
-    reviewSession: State<ReviewSession>,
+    pageTitle: MutableState<Boolean>,
+    sourceLanguage: MutableState<Page>,
+    targetLanguage: MutableState<Boolean>,
+    wordClass: MutableState<Boolean>,
+    queryText: MutableState<String>,
+    queryContext: MutableState<String>,
+    lookupState: State<LookupState>,
+    scrollState: ScrollState,
+    resultsVisible: MutableState<Boolean>,
+    loadingFlag: MutableState<Boolean>,
+    spellingState: State<SearchSpelling?>,
+    savedCards: SnapshotStateList<AppLocation>,
+    lookupCount: MutableIntState,
+    lookupScrollIndex: MutableIntState,
+    lookupScrollOffset: MutableIntState,
+    lookupVisible: MutableState<Boolean>,
+    historyFilter: MutableState<Boolean>,
+    historyQuery: MutableState<Boolean>,
+    historyLimit: MutableState<Boolean>,
+    savedOnly: MutableState<Boolean>,
+    savedCardsState: State<List<SavedCard>>,
+    spellingVisible: State<Boolean>,
+    historyItems: State<List<HistoryEntry>>,
+    pageItems: State<List<SearchSuggestion>>,
+    pageDetail: State<ReviewSession>,
 ) {
     // widthIn comes before fillMaxWidth, so content fills the available width up to 640dp and does
     // not grow wider. All page kinds share this modifier.
@@ -77,17 +77,17 @@ internal fun AnimatedContentScope.LexiAppShownContent(
         shown.photo -> {
             // The lookup state is shared with text lookups, so loading, ready and error states
             // count for the photo sheet only while a photo request is pending.
-            val keepPhotoLookup = trayOpen.value
-            val photoIsLoading = keepPhotoLookup && lookup.value is LookupState.Loading
-            val photoIsReady = keepPhotoLookup && lookup.value is LookupState.Ready
-            val pendingPhotoError = (lookup.value as? LookupState.Failed)
+            val keepPhotoLookup = photoPending.value
+            val photoIsLoading = keepPhotoLookup && lookupState.value is LookupState.Loading
+            val photoIsReady = keepPhotoLookup && lookupState.value is LookupState.Ready
+            val pendingPhotoError = (lookupState.value as? LookupState.Failed)
                 ?.takeIf { keepPhotoLookup }
             // This drops the pending request and hides both the lookup and the sheet, so a later
             // lookup result is no longer tied to the photo.
             val closePhotoLookup = {
-                clearPhotoRequest(model, trayOpen)
-                navigationForward.value = false
-                overlayOpen.value = false
+                clearPhotoRequest(model, photoPending)
+                lookupVisible.value = false
+                photoSheetOpen.value = false
             }
             // The origin is read here, before photoOrigin is set to null further down. It is
             // stored with its query, context and lookup cleared, so going back to it does not
@@ -101,69 +101,69 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                     )
                     ?.let { origin ->
                         rememberLocation(
-                            backStack,
-                            lookupScroll,
-                            page,
-                            historyOpen,
-                            openAi,
-                            query,
-                            context,
-                            lookup,
-                            resultOpen,
-                            checkSpelling,
-                            spelling,
+                            savedCards,
+                            scrollState,
+                            sourceLanguage,
+                            targetLanguage,
+                            wordClass,
+                            queryText,
+                            queryContext,
+                            lookupState,
+                            resultsVisible,
+                            loadingFlag,
+                            spellingState,
                             origin
                         )
                     }
-                (lookup.value as? LookupState.Ready)
+                (lookupState.value as? LookupState.Ready)
                     ?.result
                     ?.input
                     ?.let { input ->
-                        query.value = input.text
+                        queryText.value = input.text
                         // When the lookup is not Ready, the query fields keep their current text
                         // and context, but the results are still shown.
-                        context.value = input.context
+                        queryContext.value = input.context
                     }
-                contextVersion.intValue = contextVersion.intValue + 1
-                resultOpen.value = true
-                checkSpelling.value = false
-                trayOpen.value = false
+                lookupCount.intValue = lookupCount.intValue + 1
+                resultsVisible.value = true
+                loadingFlag.value = false
+                photoPending.value = false
                 model.photoOrigin = null
-                navigationForward.value = true
-                resetLookupScroll(scrollStart, lookupVisit)
-                overlayOpen.value = false
+                lookupVisible.value = true
+                resetLookupScroll(lookupScrollIndex, lookupScrollOffset)
+                photoSheetOpen.value = false
             }
-            val lookupPhotoForm = ClearPhotoRequestReference(model, trayOpen)
+            val lookupPhotoForm = ClearPhotoRequestReference(model, photoPending)
             // When no photo origin is recorded, the current location is used as the place to come
             // back to from settings.
             val openPhotoSettings = {
                 val origin = model.photoOrigin ?: snapshotLocation(
-                    lookupScroll,
-                    page,
-                    historyOpen,
-                    openAi,
-                    query,
-                    context,
-                    lookup,
-                    resultOpen,
-                    checkSpelling,
-                    spelling
+                    scrollState,
+                    sourceLanguage,
+                    targetLanguage,
+                    wordClass,
+                    queryText,
+                    queryContext,
+                    lookupState,
+                    resultsVisible,
+                    loadingFlag,
+                    spellingState
                 )
-                clearPhotoRequest(model, trayOpen)
-                overlayOpen.value = false
+                clearPhotoRequest(model, photoPending)
+                photoSheetOpen.value = false
                 openAiSettings(
-                    backStack,
-                    page,
-                    historyOpen,
-                    openAi,
-                    navigationForward,
-                    query,
-                    context,
-                    resultOpen,
-                    checkSpelling,
-                    lookup,
-                    spelling,
-                    lookupScroll,
+                    savedCards,
+                    sourceLanguage,
+                    targetLanguage,
+                    wordClass,
+                    lookupVisible,
+                    queryText,
+                    queryContext,
+                    resultsVisible,
+                    loadingFlag,
+                    lookupState,
+                    spellingState,
+                    scrollState,
                     origin
                 )
             }
@@ -172,22 +172,22 @@ internal fun AnimatedContentScope.LexiAppShownContent(
             val updatePhotoQuery = { image: String ->
                 searchPhotoImage(
                     model,
-                    trayOpen,
-                    lookupScroll,
-                    page,
-                    historyOpen,
-                    openAi,
-                    query,
-                    context,
-                    lookup,
-                    resultOpen,
-                    checkSpelling,
-                    spelling,
+                    photoPending,
+                    scrollState,
+                    sourceLanguage,
+                    targetLanguage,
+                    wordClass,
+                    queryText,
+                    queryContext,
+                    lookupState,
+                    resultsVisible,
+                    loadingFlag,
+                    spellingState,
                     image
                 )
             }
             PhotoLookup(
-                active = overlayOpen.value,
+                active = photoSheetOpen.value,
                 sending = photoIsLoading,
                 completed = photoIsReady,
                 failure = pendingPhotoError,
@@ -201,11 +201,11 @@ internal fun AnimatedContentScope.LexiAppShownContent(
         shown.resultVisit != null -> {
             // remember has no key, so this keeps the ScrollState passed on first composition even
             // if a different one is passed later.
-            val resultScrollState = remember { lookupScroll }
+            val resultScrollState = remember { scrollState }
             // Both copies start from the values seen on first composition and change only through
             // the SideEffect below.
-            val rememberLookupState = remember { mutableStateOf(lookup.value) }
-            val rememberSpellingState = remember { mutableStateOf(spelling.value) }
+            val rememberLookupState = remember { mutableStateOf(lookupState.value) }
+            val rememberSpellingState = remember { mutableStateOf(spellingState.value) }
             val homePageShown = shown == homePage
             if (homePageShown) {
                 // Keeps the last live result so that a page left behind shows what it showed before.
@@ -213,20 +213,20 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                     // SideEffect runs after a composition is applied, so these copies trail the
                     // live values by one composition. The home page reads the live values
                     // directly, so the lag is not seen there.
-                    rememberLookupState.value = lookup.value
-                    rememberSpellingState.value = spelling.value
+                    rememberLookupState.value = lookupState.value
+                    rememberSpellingState.value = spellingState.value
                 }
             }
             // A page that is no longer the home page, for example while it animates out, keeps
             // showing its frozen result instead of the live lookup.
-            val pageLookupState = if (homePageShown) lookup.value else rememberLookupState.value
+            val pageLookupState = if (homePageShown) lookupState.value else rememberLookupState.value
             Column(
                 modifier = fillWidth
                     .fillMaxHeight()
                     .padding(horizontal = 18.dp, vertical = 0.dp)
             ) {
                 val openHistoryPage = {
-                    openHistory(navigationForward, managingHistory, historyOpen)
+                    openHistory(lookupVisible, pageTitle, targetLanguage)
                 }
                 // The history button is disabled on pages that are not the home page, for the same
                 // reason the callbacks below are gated.
@@ -250,7 +250,7 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                 ) {
                     // This uses the same live-or-frozen choice as pageLookupState, so the notice
                     // and the result always come from the same moment.
-                    val spellingNotice = if (homePageShown) spelling.value else rememberSpellingState.value
+                    val spellingNotice = if (homePageShown) spellingState.value else rememberSpellingState.value
                     if (spellingNotice != null) {
                         SearchSpellingNotice(
                             hint = spellingNotice,
@@ -262,24 +262,24 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                                     // so that only the current page can start a lookup or change
                                     // the shared state.
                                     lookupAgain(
-                                        backStack,
-                                        lookupScroll,
-                                        page,
-                                        historyOpen,
-                                        openAi,
-                                        query,
-                                        context,
-                                        lookup,
-                                        resultOpen,
-                                        checkSpelling,
-                                        spelling,
+                                        savedCards,
+                                        scrollState,
+                                        sourceLanguage,
+                                        targetLanguage,
+                                        wordClass,
+                                        queryText,
+                                        queryContext,
+                                        lookupState,
+                                        resultsVisible,
+                                        loadingFlag,
+                                        spellingState,
                                         appearance,
                                         model,
-                                        navigationForward,
-                                        composerAtTop,
-                                        recentExpanded,
-                                        scrollStart,
-                                        lookupVisit,
+                                        lookupVisible,
+                                        historyFilter,
+                                        historyQuery,
+                                        lookupScrollIndex,
+                                        lookupScrollOffset,
                                         input
                                     )
                                 }
@@ -290,49 +290,49 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                     // not the home page, so stale results cannot be edited.
                     LookupResultContent(
                         lookupState = pageLookupState,
-                        savedCards = cards.value,
-                        readOnly = working.value || !homePageShown,
+                        savedCards = savedCardsState.value,
+                        readOnly = spellingVisible.value || !homePageShown,
                         onSave = SaveLookupResult(model),
                         onRemove = RemoveSavedLookupResult(model),
                         onOpenSettings = {
                             if (homePageShown) {
                                 openAiSettings(
-                                    backStack,
-                                    page,
-                                    historyOpen,
-                                    openAi,
-                                    navigationForward,
-                                    query,
-                                    context,
-                                    resultOpen,
-                                    checkSpelling,
-                                    lookup,
-                                    spelling,
-                                    lookupScroll,
+                                    savedCards,
+                                    sourceLanguage,
+                                    targetLanguage,
+                                    wordClass,
+                                    lookupVisible,
+                                    queryText,
+                                    queryContext,
+                                    resultsVisible,
+                                    loadingFlag,
+                                    lookupState,
+                                    spellingState,
+                                    scrollState,
                                 )
                             }
                         },
                         onLookup = { input ->
                             if (homePageShown) {
                                 lookupAgain(
-                                    backStack,
-                                    lookupScroll,
-                                    page,
-                                    historyOpen,
-                                    openAi,
-                                    query,
-                                    context,
-                                    lookup,
-                                    resultOpen,
-                                    checkSpelling,
-                                    spelling,
+                                    savedCards,
+                                    scrollState,
+                                    sourceLanguage,
+                                    targetLanguage,
+                                    wordClass,
+                                    queryText,
+                                    queryContext,
+                                    lookupState,
+                                    resultsVisible,
+                                    loadingFlag,
+                                    spellingState,
                                     appearance,
                                     model,
-                                    navigationForward,
-                                    composerAtTop,
-                                    recentExpanded,
-                                    scrollStart,
-                                    lookupVisit,
+                                    lookupVisible,
+                                    historyFilter,
+                                    historyQuery,
+                                    lookupScrollIndex,
+                                    lookupScrollOffset,
                                     input
                                 )
                             }
@@ -341,7 +341,7 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                             if (homePageShown) {
                                 // The retry reads the current query and context, not any
                                 // value copied into this page.
-                                model.runLookup(query, context, checkSpelling)
+                                model.runLookup(queryText, queryContext, loadingFlag)
                             }
                         }
                     )
@@ -352,45 +352,45 @@ internal fun AnimatedContentScope.LexiAppShownContent(
             // The fixed key "History" keeps the saved state of the history page across page
             // switches. It must not equal any page name used as a key below, or the two pages
             // would share saved state.
-            holder.SaveableStateProvider("History") {
+            saveableStateHolder.SaveableStateProvider("History") {
                 LexiAppHistoryContent(
                     modifier = fillWidth,
-                    managingHistory = managingHistory,
-                    page = page,
-                    managingLibrary = managingLibrary,
-                    historyOpen = historyOpen,
-                    composerAtTop = composerAtTop,
-                    recentExpanded = recentExpanded,
-                    backStack = backStack,
-                    openAi = openAi,
-                    query = query,
-                    context = context,
-                    lookup = lookup,
-                    lookupScroll = lookupScroll,
-                    resultOpen = resultOpen,
-                    checkSpelling = checkSpelling,
-                    spelling = spelling,
+                    managingHistory = pageTitle,
+                    page = sourceLanguage,
+                    managingLibrary = savedOnly,
+                    historyOpen = targetLanguage,
+                    composerAtTop = historyFilter,
+                    recentExpanded = historyQuery,
+                    backStack = savedCards,
+                    openAi = wordClass,
+                    query = queryText,
+                    context = queryContext,
+                    lookup = lookupState,
+                    lookupScroll = scrollState,
+                    resultOpen = resultsVisible,
+                    checkSpelling = loadingFlag,
+                    spelling = spellingState,
                     appearance = appearance,
-                    scrollStart = scrollStart,
-                    lookupVisit = lookupVisit,
+                    scrollStart = lookupScrollIndex,
+                    lookupVisit = lookupScrollOffset,
                     model = model,
-                    contextVersion = contextVersion,
-                    confirmExit = confirmExit,
-                    history = history,
-                    working = working,
-                    navigationForward = navigationForward
+                    contextVersion = lookupCount,
+                    confirmExit = historyLimit,
+                    history = historyItems,
+                    working = spellingVisible,
+                    navigationForward = lookupVisible
                 )
             }
         }
         else -> {
             // Saved state is keyed by page name, so pages with the same name share their saved UI
             // state.
-            holder.SaveableStateProvider(shown.page.name) {
+            saveableStateHolder.SaveableStateProvider(shown.page.name) {
                 LexiAppPage(
-                    shown, fillWidth, paddingValues, model, recentExpanded, composerAtTop, query, context, page,
-                    historyOpen, openAi, lookup, lookupScroll, resultOpen, checkSpelling, spelling, backStack,
-                    contextVersion, scrollStart, lookupVisit, overlayOpen, appearance, managingHistory, homePage,
-                    managingLibrary, history, personalSearchItems, navigationForward, cards, working, reviewSession
+                    shown, fillWidth, contentPadding, model, historyQuery, historyFilter, queryText, queryContext, sourceLanguage,
+                    targetLanguage, wordClass, lookupState, scrollState, resultsVisible, loadingFlag, spellingState, savedCards,
+                    lookupCount, lookupScrollIndex, lookupScrollOffset, photoSheetOpen, appearance, pageTitle, homePage,
+                    savedOnly, historyItems, pageItems, lookupVisible, savedCardsState, spellingVisible, pageDetail
                 )
             }
         }
@@ -400,44 +400,44 @@ internal fun AnimatedContentScope.LexiAppShownContent(
 // A photo-search handler, two state readers and the history page content with its callbacks.
 internal fun searchPhotoImage(
     model: LexiModel,
-    trayOpen: MutableState<Boolean>,
-    lookupScroll: ScrollState,
-    page: MutableState<Page>,
-    historyOpen: MutableState<Boolean>,
-    openAi: MutableState<Boolean>,
-    query: MutableState<String>,
-    context: MutableState<String>,
-    lookup: State<LookupState>,
-    resultOpen: MutableState<Boolean>,
-    checkSpelling: MutableState<Boolean>,
-    spelling: State<SearchSpelling?>,
+    imagePending: MutableState<Boolean>,
+    scrollState: ScrollState,
+    latitude: MutableState<Page>,
+    longitude: MutableState<Boolean>,
+    accuracy: MutableState<Boolean>,
+    altitude: MutableState<String>,
+    searchWord: MutableState<String>,
+    cameraState: State<LookupState>,
+    zoomState: MutableState<Boolean>,
+    offsetState: MutableState<Boolean>,
+    locationState: State<SearchSpelling?>,
     image: String,
 ) {
     // Remember where the photo search started only for the first pending image search.
-    if (!trayOpen.value) {
+    if (!imagePending.value) {
         // Capture the current location now, before the search runs, so the start of the photo
         // search can be recorded.
         model.photoOrigin = (
             snapshotLocation(
-                lookupScroll,
-                page,
-                historyOpen,
-                openAi,
-                query,
-                context,
-                lookup,
-                resultOpen,
-                checkSpelling,
-                spelling,
+                scrollState,
+                latitude,
+                longitude,
+                accuracy,
+                altitude,
+                searchWord,
+                cameraState,
+                zoomState,
+                offsetState,
+                locationState,
             )
         )
     }
     // Raise the flag only after the origin check above, so that check sees whether a search was
     // already pending; a later call while still pending keeps the first origin.
-    trayOpen.value = true
+    imagePending.value = true
     // The search word is read at call time, so the query uses whatever the field holds when the
     // image is submitted.
-    model.searchImage(image, context.value)
+    model.searchImage(image, searchWord.value)
 }
 
 /**
@@ -516,111 +516,111 @@ internal fun LexiAppHistoryContent(
 internal fun LexiAppPage(
   content: PageContent,
   modifier: Modifier,
-  paddingValues: PaddingValues,
+  innerPadding: PaddingValues,
   model: LexiModel,
-  recentExpanded: MutableState<Boolean>,
-  composerAtTop: MutableState<Boolean>,
-  query: MutableState<String>,
-  context: MutableState<String>,
-  page: MutableState<Page>,
-  historyOpen: MutableState<Boolean>,
-  openAi: MutableState<Boolean>,
-  lookup: State<LookupState>,
-  lookupScroll: ScrollState,
-  resultOpen: MutableState<Boolean>,
-  checkSpelling: MutableState<Boolean>,
-  spelling: State<SearchSpelling?>,
-  backStack: SnapshotStateList<AppLocation>,
-  contextVersion: MutableIntState,
-  scrollStart: MutableIntState,
-  lookupVisit: MutableIntState,
-  overlayOpen: MutableState<Boolean>,
+  searchFocusRequestState: MutableState<Boolean>,
+  searchActiveState: MutableState<Boolean>,
+  queryState: MutableState<String>,
+  targetWordState: MutableState<String>,
+  pageState: MutableState<Page>,
+  sheetOpenState: MutableState<Boolean>,
+  settingsExpandedState: MutableState<Boolean>,
+  lookupStatusState: State<LookupState>,
+  scrollState: ScrollState,
+  resultVisibleState: MutableState<Boolean>,
+  restoredSearchState: MutableState<Boolean>,
+  detailState: State<SearchSpelling?>,
+  locationHistory: SnapshotStateList<AppLocation>,
+  lookupSerialState: MutableIntState,
+  resultGenerationState: MutableIntState,
+  resultRequestState: MutableIntState,
+  drawerOpenState: MutableState<Boolean>,
   appearance: Appearance,
-  managingHistory: MutableState<Boolean>,
-  homePage: PageContent,
-  managingLibrary: MutableState<Boolean>,
-  history: State<List<HistoryEntry>>,
-  personalSearchItems: State<List<SearchSuggestion>>,
-  navigationForward: MutableState<Boolean>,
-  cards: State<List<SavedCard>>,
-  working: State<Boolean>,
-  reviewSession: State<ReviewSession>
+  historySheetState: MutableState<Boolean>,
+  currentContent: PageContent,
+  librarySelectionState: MutableState<Boolean>,
+  historyState: State<List<HistoryEntry>>,
+  suggestionsState: State<List<SearchSuggestion>>,
+  interactedState: MutableState<Boolean>,
+  savedCardsState: State<List<SavedCard>>,
+  cardsLoadedState: State<Boolean>,
+  reviewSessionState: State<ReviewSession>
 ) {
     // Only the lookup page consumes the window insets of innerPadding. The other pages take the
     // modifier unchanged.
     when (content.page) {
         Page.LOOKUP -> {
             LookupHome(
-                modifier.consumeWindowInsets(paddingValues),
-                query.value,
-                context.value,
-                contextVersion.intValue,
-                history.value,
-                composerAtTop.value,
-                recentExpanded.value,
-                personalSearchItems.value,
+                modifier.consumeWindowInsets(innerPadding),
+                queryState.value,
+                targetWordState.value,
+                lookupSerialState.intValue,
+                historyState.value,
+                searchActiveState.value,
+                searchFocusRequestState.value,
+                suggestionsState.value,
                 SuggestReference(model),
                 {
                     // Clears the one-shot focus request once search is active, so the request is
                     // not replayed on the next recomposition.
-                    recentExpanded.value = false
-                    composerAtTop.value = true
+                    searchFocusRequestState.value = false
+                    searchActiveState.value = true
                 },
                 { focused ->
-                    recentExpanded.value = focused
+                    searchFocusRequestState.value = focused
                     // One focus change sets both flags, so losing focus also ends the active
                     // search.
-                    composerAtTop.value = focused
+                    searchActiveState.value = focused
                 },
-                { query.value = it },
-                { context.value = it },
+                { queryState.value = it },
+                { targetWordState.value = it },
                 { suggestion ->
                     val input = LookupInput(
-                        suggestion?.text ?: query.value,
-                        context.value
+                        suggestion?.text ?: queryState.value,
+                        targetWordState.value
                     ).normalized()
                     // Save the current location with its search cleared before opening the result.
                     rememberLocation(
-                        backStack, lookupScroll, page, historyOpen, openAi,
-                        query, context, lookup, resultOpen,
-                        checkSpelling, spelling,
+                        locationHistory, scrollState, pageState, sheetOpenState, settingsExpandedState,
+                        queryState, targetWordState, lookupStatusState, resultVisibleState,
+                        restoredSearchState, detailState,
                         snapshotLocation(
-                            lookupScroll, page, historyOpen, openAi, query,
-                            context, lookup, resultOpen, checkSpelling,
-                            spelling
+                            scrollState, pageState, sheetOpenState, settingsExpandedState, queryState,
+                            targetWordState, lookupStatusState, resultVisibleState, restoredSearchState,
+                            detailState
                         ).copy(query = "", context = "", lookup = LookupState.Idle)
                     )
                     // Bumped once per submitted lookup. This happens after the cleared location is
                     // saved and before the result opens, so the saved entry never holds the new
                     // serial.
-                    contextVersion.intValue = contextVersion.intValue + 1
+                    lookupSerialState.intValue = lookupSerialState.intValue + 1
                     // The last argument is true only when the typed query was submitted rather
                     // than a picked suggestion. A suggestion's text replaces the query, but the
                     // target word always comes from state.
                     openResult(
-                        page, navigationForward, query, context, historyOpen,
-                        resultOpen, checkSpelling, scrollStart, lookupVisit,
+                        pageState, interactedState, queryState, targetWordState, sheetOpenState,
+                        resultVisibleState, restoredSearchState, resultGenerationState, resultRequestState,
                         model, input, suggestion == null
                     )
                 },
                 {
                     // Every handler that opens a surface marks the user as having interacted
                     // first.
-                    navigationForward.value = true
-                    overlayOpen.value = true
+                    interactedState.value = true
+                    drawerOpenState.value = true
                 },
                 LookupAgainReference1(
-                    backStack, lookupScroll, page, historyOpen, openAi,
-                    query, context, lookup, resultOpen,
-                    checkSpelling, spelling, appearance, model, navigationForward,
-                    composerAtTop, recentExpanded, scrollStart, lookupVisit
+                    locationHistory, scrollState, pageState, sheetOpenState, settingsExpandedState,
+                    queryState, targetWordState, lookupStatusState, resultVisibleState,
+                    restoredSearchState, detailState, appearance, model, interactedState,
+                    searchActiveState, searchFocusRequestState, resultGenerationState, resultRequestState
                 ),
                 {
                     // The history sheet flag is cleared in the same handler, so it and the other
                     // sheet are never both flagged open by this path.
-                    navigationForward.value = true
-                    managingHistory.value = false
-                    historyOpen.value = true
+                    interactedState.value = true
+                    historySheetState.value = false
+                    sheetOpenState.value = true
                 }
             )
         }
@@ -630,58 +630,58 @@ internal fun LexiAppPage(
             // for content that is not current.
             ReviewPage(
                 modifier,
-                cards.value,
-                working.value,
-                reviewSession.value,
+                savedCardsState.value,
+                cardsLoadedState.value,
+                reviewSessionState.value,
                 SyncReviewSessionReference(model),
                 FocusReviewCardReference(model),
                 RateReference(model),
                 { card ->
                     openSavedCard(
-                        backStack, lookupScroll, page, historyOpen, openAi,
-                        query, context, lookup, resultOpen,
-                        checkSpelling, spelling, model, navigationForward,
-                        scrollStart, lookupVisit, card
+                        locationHistory, scrollState, pageState, sheetOpenState, settingsExpandedState,
+                        queryState, targetWordState, lookupStatusState, resultVisibleState,
+                        restoredSearchState, detailState, model, interactedState,
+                        resultGenerationState, resultRequestState, card
                     )
                 },
-                content == homePage
+                content == currentContent
             )
         }
 
         Page.LIBRARY -> {
             LibraryPage(
                 modifier,
-                cards.value,
-                working.value,
-                managingLibrary.value,
-                content == homePage,
-                { managingLibrary.value = it },
+                savedCardsState.value,
+                cardsLoadedState.value,
+                librarySelectionState.value,
+                content == currentContent,
+                { librarySelectionState.value = it },
                 SetPausedReference(model),
                 DeleteCardsReference(model),
                 { card ->
                     openSavedCard(
-                        backStack, lookupScroll, page, historyOpen, openAi,
-                        query, context, lookup, resultOpen,
-                        checkSpelling, spelling, model, navigationForward,
-                        scrollStart, lookupVisit, card
+                        locationHistory, scrollState, pageState, sheetOpenState, settingsExpandedState,
+                        queryState, targetWordState, lookupStatusState, resultVisibleState,
+                        restoredSearchState, detailState, model, interactedState,
+                        resultGenerationState, resultRequestState, card
                     )
                 },
                 {
                     // The location is saved before closeResult clears the query and target word.
                     // Unlike the lookup path, this keeps the current search in the saved entry.
                     rememberLocation(
-                        backStack, lookupScroll, page, historyOpen, openAi,
-                        query, context, lookup, resultOpen,
-                        checkSpelling, spelling
+                        locationHistory, scrollState, pageState, sheetOpenState, settingsExpandedState,
+                        queryState, targetWordState, lookupStatusState, resultVisibleState,
+                        restoredSearchState, detailState
                     )
                     // The result is closed and the search state reset before navigating, so Lookup
                     // opens without a stale result.
                     closeResult(
-                        navigationForward, resultOpen, checkSpelling, query,
-                        context, contextVersion, composerAtTop, recentExpanded,
-                        scrollStart, lookupVisit, model
+                        interactedState, resultVisibleState, restoredSearchState, queryState,
+                        targetWordState, lookupSerialState, searchActiveState, searchFocusRequestState,
+                        resultGenerationState, resultRequestState, model
                     )
-                    Page.LOOKUP.navigateTo(page, navigationForward)
+                    Page.LOOKUP.navigateTo(pageState, interactedState)
                 }
             )
         }
@@ -692,7 +692,7 @@ internal fun LexiAppPage(
             SettingsPage(
                 modifier,
                 model,
-                openAi.value
+                settingsExpandedState.value
             )
         }
     }

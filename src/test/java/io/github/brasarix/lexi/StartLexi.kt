@@ -48,8 +48,8 @@ class StartLexi {
             Intent(app, ProcessTextActivity::class.java).setAction(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
                 .putExtra(Intent.EXTRA_PROCESS_TEXT, text)
         }
-        ActivityScenario.launch<android.app.Activity>(intent).use { scenario ->
-            wait(System.getProperty("lexi.wait", "3000").toLong())
+        ActivityScenario.launch<androidx.activity.ComponentActivity>(intent).use { scenario ->
+            pause(System.getProperty("lexi.wait", "3000").toLong())
             System.getProperty("lexi.steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
                 val (action, argument) = step.split(':', limit = 2).let { it[0].trim() to it.getOrElse(1) { "" } }
                 println("step: $step")
@@ -59,10 +59,10 @@ class StartLexi {
                     action == "clear" -> compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
                     action == "scroll" -> node(argument).performScrollTo()
                     action == "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    action == "wait" -> wait(argument.toLong())
+                    action == "wait" -> pause(argument.toLong())
                     action == "shot" -> scenario.onActivity { shot(it, "lexi-$argument.png") }
                 }
-                wait(500)
+                pause(500)
             }
             scenario.onActivity { shot(it, "lexi-start.png") }
         }
@@ -73,7 +73,7 @@ class StartLexi {
         return compose.onAllNodes(hasText(text))[0]
     }
 
-    private fun wait(millis: Long) {
+    private fun pause(millis: Long) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             compose.waitForIdle()

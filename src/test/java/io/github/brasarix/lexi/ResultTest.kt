@@ -2,7 +2,6 @@ package io.github.brasarix.lexi
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,9 +28,9 @@ class ResultTest {
         endpoint.answer(wordAnswer("serendipity", "意外发现珍宝的运气"))
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("serendipity")
         compose.onNodeWithText("查询").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("意外发现珍宝的运气").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("意外发现珍宝的运气")
         compose.onNodeWithText("加入词库").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("已加入词库").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("已加入词库")
         val cards = runBlocking { endpoint.app.repository.cards.first() }
         assertEquals(listOf("serendipity"), cards.map { it.result.input.text })
     }

@@ -1,6 +1,7 @@
 package io.github.brasarix.lexi
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,11 +20,18 @@ class ShellTest {
         compose.onNodeWithText("查词").assertExists()
         compose.onNodeWithText("输入单词、短语或句子").assertExists()
         compose.onNodeWithText("设置").performClick()
+        compose.onNodeWithText("外观设置").performScrollTo().performClick()
         compose.onNodeWithText("English").performScrollTo().performClick()
         compose.onNodeWithText("Library").assertExists()
         compose.onNodeWithText("Lookup").performClick()
         compose.onNodeWithText("Type a word, phrase or sentence").assertExists()
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        // A focused search field sits at the top, and the first back only brings it down.
+        repeat(2) {
+            if (compose.onAllNodesWithText("Exit Lexi?").fetchSemanticsNodes().isEmpty()) {
+                compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                compose.waitForIdle()
+            }
+        }
         compose.onNodeWithText("Exit Lexi?").assertExists()
         compose.onNodeWithText("Stay").performClick()
         compose.onNodeWithText("Exit Lexi?").assertDoesNotExist()

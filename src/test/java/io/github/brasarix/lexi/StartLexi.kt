@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
  * -Dlexi.text), runs the steps given in -Dlexi.steps as a person would, and writes what it shows
  * to target/lexi-start.png (and target/lexi-NAME.png at each shot:NAME step). Not part of the
  * test run. Steps, separated by ";": click:TEXT, type:TEXT (into the Nth field with type2:TEXT),
- * clear, scroll:TEXT, back, wait:MILLIS, shot:NAME. -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
+ * clear, scroll:TEXT, back, wait:MILLIS, shot:NAME, tree (prints what is on screen). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
  * save an AI endpoint first, as Settings does after a successful check.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,7 @@ class StartLexi {
                     action == "scroll" -> node(argument).performScrollTo()
                     action == "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     action == "wait" -> pause(argument.toLong())
+                    action == "tree" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(compose.onAllNodes(isRoot())[i].printToString()) }
                     action == "shot" -> scenario.onActivity { shot(it, "lexi-$argument.png") }
                 }
                 pause(500)
@@ -85,7 +88,20 @@ class StartLexi {
         if (activity.isFinishing) return println("$name: the activity has finished")
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        // Every window on screen, dialogs included, drawn in order at its place.
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        views.filterIsInstance<android.view.View>().filter { it.isShown }.forEach { root ->
+            // A dialog's window is centred on the screen.
+            val x = if (root === view) 0 else (view.width - root.width) / 2
+            val y = if (root === view) 0 else (view.height - root.height) / 2
+            canvas.save()
+            canvas.translate(x.toFloat(), y.toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
         val file = File("target/$name")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to ${file.absolutePath}")

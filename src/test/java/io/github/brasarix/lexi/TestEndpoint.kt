@@ -19,6 +19,10 @@ class TestEndpoint : ExternalResource() {
     val app: LexiApplication get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // Every Robolectric sandbox has its own certificate, so the trust store is set per test.
+        System.setProperty("javax.net.ssl.trustStore", Tls.trustStore)
+        System.setProperty("javax.net.ssl.trustStorePassword", "lexi-test")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         server.useHttps(Tls.server.sslSocketFactory(), false)
         server.start()
         app.settings.save(app.settings.draft(server.url("/v1").toString(), "test-model", "test-key"))
@@ -44,6 +48,7 @@ class TestEndpoint : ExternalResource() {
     private object Tls {
         private val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
         val server: HandshakeCertificates = HandshakeCertificates.Builder().heldCertificate(certificate).build()
+        val trustStore: String
 
         init {
             val store = KeyStore.getInstance("PKCS12").apply {
@@ -52,9 +57,7 @@ class TestEndpoint : ExternalResource() {
             }
             val file = File.createTempFile("lexi-trust", ".p12").apply { deleteOnExit() }
             file.outputStream().use { store.store(it, "lexi-test".toCharArray()) }
-            System.setProperty("javax.net.ssl.trustStore", file.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "lexi-test")
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            trustStore = file.path
         }
     }
 }
@@ -71,4 +74,14 @@ fun waitUntil(done: () -> Boolean) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** Waits in real time for [text] on screen, letting the app's background work run meanwhile. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForText(text: String) {
+    repeat(200) {
+        if (onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()) return
+        waitForIdle()
+        Thread.sleep(50)
+    }
+    error("\"$text\" never showed")
 }

@@ -79,6 +79,12 @@ def label(q):
     return f'「{q}」的释义'
 
 
+def segments(text):
+    # Words become tappable segments (their own lookups); spaces and punctuation plain ones.
+    return [{'text': t, 'query': t if t[0].isalpha() else None, 'is_phrase': False}
+            for t in re.findall(r"[A-Za-z][A-Za-z']*|[^A-Za-z]+", text)]
+
+
 def given_word(q):
     senses = wordnet(q)
     own = zh_words(q)
@@ -89,7 +95,8 @@ def given_word(q):
     synonyms = list(dict.fromkeys(l for s in senses for l in s[1] if l.lower() != q.lower()))[:4]
     return {'word': q, 'tts_text': q, 'pos_tags': list(dict.fromkeys(d['pos'] for d in defs)), 'definitions': defs,
             'core_image': {'en': defs[0]['en'], 'zh': defs[0]['zh']},
-            'context_examples': [{'en': e, 'zh': f'「{q}」的例句', 'scene': 'WordNet', 'tts_text': e} for e in examples],
+            'context_examples': [{'en': e, 'zh': f'「{q}」的例句', 'scene': 'WordNet', 'tts_text': e,
+                                  'clickable_segments': segments(e)} for e in examples],
             'synonyms': [{'word': s, 'difference_zh': f'WordNet 中与「{q}」同一义项'} for s in synonyms]}
 
 
@@ -130,7 +137,7 @@ def analysis(q, context, templates):
         given.update(source_zh=q, primary_translation={'en': en, 'tone': 'neutral', 'tts_text': en,
                      'explanation_zh': 'CC-CEDICT 逐词对照，并非真正的翻译。' if ZH else label(q)})
     else:
-        given.update(source_en=q, tts_text=q, natural_translation_zh=f'「{q}」的中文译文')
+        given.update(source_en=q, tts_text=q, natural_translation_zh=f'「{q}」的中文译文', source_segments=segments(q))
     return kind, fill(templates[kind], '', given, q)
 
 

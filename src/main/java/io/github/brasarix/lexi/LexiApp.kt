@@ -1424,7 +1424,7 @@ internal fun LookupSearchBar(
 ) {
     val keyboardVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
     LaunchedEffect(keyboardVisible) { onKeyboardVisibilityChange(keyboardVisible) }
-    val submit = KeyboardActions(onSearch = { if (query.isNotBlank()) onSubmit(null) })
+    val submit = KeyboardActions(onSearch = { onSubmit(null) })
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         FrostedCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(8.dp)) {
@@ -1460,7 +1460,6 @@ internal fun LookupSearchBar(
                 }
                 Button(
                     onClick = { onSubmit(null) },
-                    enabled = query.isNotBlank(),
                     modifier = Modifier.align(Alignment.End),
                 ) { Text(tr("查询", "Look up")) }
             }

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -27,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode
  * The start: launches MainActivity as Android would (or ProcessTextActivity with the text given in
  * -Dlexi.text), runs the steps given in -Dlexi.steps as a person would, and writes what it shows
  * to target/lexi-start.png (and target/lexi-NAME.png at each shot:NAME step). Not part of the
- * test run. Steps, separated by ";": click:TEXT, type:TEXT (into the Nth field with type2:TEXT),
+ * test run. Steps, separated by ";": click:TEXT, tap:WORD (a word inside a text), type:TEXT (into
+ * the Nth field with type2:TEXT),
  * clear, scroll:TEXT, back, wait:MILLIS, shot:NAME, tree (prints what is on screen). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
  * save an AI endpoint first, as Settings does after a successful check.
  */
@@ -57,6 +60,7 @@ class StartLexi {
                 println("step: $step")
                 when {
                     action == "click" -> node(argument).performClick()
+                    action == "tap" -> tapWord(argument)
                     action.startsWith("type") -> compose.onAllNodes(hasSetTextAction())[action.removePrefix("type").toIntOrNull()?.minus(1) ?: 0].performTextInput(argument)
                     action == "clear" -> compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
                     action == "scroll" -> node(argument).performScrollTo()
@@ -74,6 +78,16 @@ class StartLexi {
     private fun node(text: String): SemanticsNodeInteraction {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(hasText(text))[0]
+    }
+
+    private fun tapWord(word: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(word, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        val node = compose.onAllNodes(hasText(word, substring = true))[0]
+        val layouts = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
+        node.fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+        val layout = layouts.first()
+        val box = layout.getBoundingBox(layout.layoutInput.text.text.indexOf(word))
+        node.performTouchInput { click(box.center) }
     }
 
     private fun pause(millis: Long) {

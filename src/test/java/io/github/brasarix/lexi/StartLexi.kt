@@ -31,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode
  * to target/lexi-start.png (and target/lexi-NAME.png at each shot:NAME step). Not part of the
  * test run. Steps, separated by ";": click:TEXT, tap:WORD (a word inside a text), type:TEXT (into
  * the Nth field with type2:TEXT),
- * clear, scroll:TEXT, back, wait:MILLIS, shot:NAME, tree (prints what is on screen). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
+ * clear, scroll:TEXT, back, keyboard (the host shows the soft keyboard), wait:MILLIS, shot:NAME,
+ * tree (prints what is on screen). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
  * save an AI endpoint first, as Settings does after a successful check.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,7 @@ class StartLexi {
                 when {
                     action == "click" -> node(argument).performClick()
                     action == "tap" -> tapWord(argument)
+                    action == "keyboard" -> scenario.onActivity { keyboard(it.window.decorView) }
                     action.startsWith("type") -> compose.onAllNodes(hasSetTextAction())[action.removePrefix("type").toIntOrNull()?.minus(1) ?: 0].performTextInput(argument)
                     action == "clear" -> compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
                     action == "scroll" -> node(argument).performScrollTo()
@@ -88,6 +90,14 @@ class StartLexi {
         val layout = layouts.first()
         val box = layout.getBoundingBox(layout.layoutInput.text.text.indexOf(word))
         node.performTouchInput { click(box.center) }
+    }
+
+    /** Robolectric has no soft keyboard: the window gets the insets one would take. */
+    private fun keyboard(view: android.view.View) {
+        val ime = androidx.core.view.WindowInsetsCompat.Type.ime()
+        val insets = androidx.core.view.WindowInsetsCompat.Builder()
+            .setInsets(ime, androidx.core.graphics.Insets.of(0, 0, 0, view.height / 3)).setVisible(ime, true).build()
+        androidx.core.view.ViewCompat.dispatchApplyWindowInsets(view, insets)
     }
 
     private fun pause(millis: Long) {

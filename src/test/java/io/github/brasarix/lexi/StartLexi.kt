@@ -7,6 +7,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
  * -Dlexi.text), runs the steps given in -Dlexi.steps as a person would, and writes what it shows
  * to target/lexi-start.png (and target/lexi-NAME.png at each shot:NAME step). Not part of the
  * test run. Steps, separated by ";": click:TEXT, tap:WORD (a word inside a text), type:TEXT (into
- * the Nth field with type2:TEXT),
+ * the Nth field with type2:TEXT), check:N (the Nth check box),
  * clear, scroll:TEXT, back, keyboard (the host shows the soft keyboard), wait:MILLIS, shot:NAME,
  * tree (prints what is on screen). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
  * save an AI endpoint first, as Settings does after a successful check.
@@ -64,6 +65,7 @@ class StartLexi {
                 when {
                     action == "click" -> node(argument).performClick()
                     action == "tap" -> tapWord(argument)
+                    action == "check" -> compose.onAllNodes(isToggleable())[argument.toInt() - 1].performClick()
                     action == "keyboard" -> scenario.onActivity { keyboard(it.window.decorView) }
                     action.startsWith("type") -> compose.onAllNodes(hasSetTextAction())[action.removePrefix("type").toIntOrNull()?.minus(1) ?: 0].performTextInput(argument)
                     action == "clear" -> compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
@@ -80,10 +82,11 @@ class StartLexi {
     }
 
     private fun node(text: String): SemanticsNodeInteraction {
-        // The exact text first, else a text that holds it.
+        // The exact text first (the last one, as a dialog stands above the page), else a text that
+        // holds it.
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         val exact = compose.onAllNodes(hasText(text))
-        return if (exact.fetchSemanticsNodes().isNotEmpty()) exact[0] else compose.onAllNodes(hasText(text, substring = true))[0]
+        return if (exact.fetchSemanticsNodes().isNotEmpty()) exact[exact.fetchSemanticsNodes().size - 1] else compose.onAllNodes(hasText(text, substring = true))[0]
     }
 
     private fun tapWord(word: String) {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -31,8 +32,8 @@ import org.robolectric.annotation.GraphicsMode
  * The start: launches MainActivity as Android would (or ProcessTextActivity with the text given in
  * -Dlexi.text), runs the steps given in -Dlexi.steps as a person would, and writes what it shows
  * to target/lexi-start.png (and target/lexi-NAME.png at each shot:NAME step). Not part of the
- * test run. Steps, separated by ";": click:TEXT, tap:WORD (a word inside a text), type:TEXT (into
- * the Nth field with type2:TEXT), check:N (the Nth check box),
+ * test run. Steps, separated by ";": click:TEXT (click1:TEXT, the first of several), tap:WORD (a word inside a text), type:TEXT (into
+ * the Nth field with type2:TEXT), check:N (the Nth check box), desc:LABEL (an icon button),
  * clear, scroll:TEXT, back, keyboard (the host shows the soft keyboard), wait:MILLIS, shot:NAME,
  * tree (prints what is on screen). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
  * save an AI endpoint first, as Settings does after a successful check.
@@ -64,6 +65,8 @@ class StartLexi {
                 println("step: $step")
                 when {
                     action == "click" -> node(argument).performClick()
+                    action == "click1" -> compose.onAllNodes(hasText(argument))[0].performClick()
+                    action == "desc" -> compose.onAllNodes(hasContentDescription(argument))[0].performClick()
                     action == "tap" -> tapWord(argument)
                     action == "check" -> compose.onAllNodes(isToggleable())[argument.toInt() - 1].performClick()
                     action == "keyboard" -> scenario.onActivity { keyboard(it.window.decorView) }

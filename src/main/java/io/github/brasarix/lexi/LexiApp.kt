@@ -1,5 +1,6 @@
 package io.github.brasarix.lexi
 
+import androidx.compose.ui.semantics.contentDescription
 import android.content.res.Configuration
 import java.util.Locale
 import androidx.compose.ui.platform.LocalContext
@@ -1440,7 +1441,8 @@ internal fun LookupSearchBar(
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = submit,
                     trailingIcon = {
-                        IconButton(onClick = onCamera) { CameraMark() }
+                        val cameraLabel = tr("照片查词", "Photo lookup")
+                        IconButton(onClick = onCamera, modifier = Modifier.semantics { contentDescription = cameraLabel }) { CameraMark() }
                     },
                 )
                 if (ready || context.isNotEmpty()) {

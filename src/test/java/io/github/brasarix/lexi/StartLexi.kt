@@ -34,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode
  * to target/lexi-start.png (and target/lexi-NAME.png at each shot:NAME step). Not part of the
  * test run. Steps, separated by ";": click:TEXT (click1:TEXT, the first of several), tap:WORD (a word inside a text), type:TEXT (into
  * the Nth field with type2:TEXT), check:N (the Nth check box), desc:LABEL (an icon button),
- * clear, scroll:TEXT, back, keyboard (the host shows the soft keyboard), wait:MILLIS, shot:NAME,
+ * clear, scroll:TEXT, back, answer:FILE (the picker or document screen the app opened returns
+ * that file), keyboard (the host shows the soft keyboard), wait:MILLIS, shot:NAME,
  * tree (prints what is on screen). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
  * save an AI endpoint first, as Settings does after a successful check.
  */
@@ -69,6 +70,7 @@ class StartLexi {
                     action == "desc" -> compose.onAllNodes(hasContentDescription(argument))[0].performClick()
                     action == "tap" -> tapWord(argument)
                     action == "check" -> compose.onAllNodes(isToggleable())[argument.toInt() - 1].performClick()
+                    action == "answer" -> scenario.onActivity { answer(it, argument) }
                     action == "keyboard" -> scenario.onActivity { keyboard(it.window.decorView) }
                     action.startsWith("type") -> compose.onAllNodes(hasSetTextAction())[action.removePrefix("type").toIntOrNull()?.minus(1) ?: 0].performTextInput(argument)
                     action == "clear" -> compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
@@ -100,6 +102,14 @@ class StartLexi {
         val layout = layouts.first()
         val box = layout.getBoundingBox(layout.layoutInput.text.text.indexOf(word))
         node.performTouchInput { click(box.center) }
+    }
+
+    /** Robolectric has no picker or document screens: the one the app started answers with [path]. */
+    private fun answer(activity: android.app.Activity, path: String) {
+        val shadow = org.robolectric.Shadows.shadowOf(activity)
+        val started = shadow.nextStartedActivityForResult
+        println("answering ${started.intent.action} with $path")
+        shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(File(path).absoluteFile)))
     }
 
     /** Robolectric has no soft keyboard: the window gets the insets one would take. */

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
  * the Nth field with type2:TEXT), check:N (the Nth check box), desc:LABEL (an icon button),
  * clear, scroll:TEXT, back, answer:FILE (the picker or document screen the app opened returns
  * that file), keyboard (the host shows the soft keyboard), wait:MILLIS, shot:NAME,
- * tree (prints what is on screen). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
+ * tree (prints what is on screen), started (prints the activity the app started). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
  * save an AI endpoint first, as Settings does after a successful check.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +71,10 @@ class StartLexi {
                     action == "tap" -> tapWord(argument)
                     action == "check" -> compose.onAllNodes(isToggleable())[argument.toInt() - 1].performClick()
                     action == "answer" -> scenario.onActivity { answer(it, argument) }
+                    action == "started" -> scenario.onActivity {
+                        val next = org.robolectric.Shadows.shadowOf(it).peekNextStartedActivity()
+                        println("started: ${next?.component?.className} ${next?.extras?.keySet()?.associateWith { key -> next.extras?.get(key) }}; finishing: ${it.isFinishing}")
+                    }
                     action == "keyboard" -> scenario.onActivity { keyboard(it.window.decorView) }
                     action.startsWith("type") -> compose.onAllNodes(hasSetTextAction())[action.removePrefix("type").toIntOrNull()?.minus(1) ?: 0].performTextInput(argument)
                     action == "clear" -> compose.onAllNodes(hasSetTextAction())[0].performTextClearance()

@@ -1,5 +1,9 @@
 package io.github.brasarix.lexi
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlin.random.Random
 import kotlinx.coroutines.flow.first
@@ -8,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +26,9 @@ fun wordResult(word: String, context: String = "") =
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private fun card(word: String, schedule: ReviewState, context: String = "") =
         SavedCard(wordResult(word, context), 1L, schedule)
 
@@ -89,5 +97,23 @@ class ReviewTest {
         // serendipity used today's only unit, so a new word waits.
         assertNull(repository.rate(ephemeral, Rating.GOOD, 1, false))
         assertNotNull(repository.rate(ephemeral, Rating.GOOD, 2, false))
+    }
+
+    @Test
+    fun newWordIsRecognisedThenAfterForgotAskedForExpression() {
+        runBlocking { ApplicationProvider.getApplicationContext<LexiApplication>().repository.save(wordResult("serendipity")) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("复习").performClick()
+            compose.waitForText("点按卡片查看答案")
+            // An even expected review count: the word is recognised.
+            compose.onNodeWithText("serendipity").performClick()
+            compose.onNodeWithText("释义").assertExists()
+            compose.onNodeWithText("忘了").performClick()
+            // Back with an odd count: the Chinese prompt asks for the word.
+            compose.waitForText("点按卡片查看答案")
+            compose.onNodeWithText("serendipity").assertDoesNotExist()
+            compose.onNodeWithText("释义").performClick()
+            compose.onNodeWithText("serendipity").assertExists()
+        }
     }
 }

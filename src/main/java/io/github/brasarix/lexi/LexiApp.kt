@@ -13,6 +13,8 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Button
 import androidx.compose.runtime.key
 import androidx.activity.compose.BackHandler
@@ -102,6 +104,7 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Settings
@@ -1404,7 +1407,7 @@ internal fun LexiLogo(modifier: Modifier = Modifier) {
     Image(painterResource(R.drawable.lexi_icon), contentDescription = null, modifier = modifier)
 }
 
-/** The home's search: query and context fields, the camera button, suggestions and submit. */
+/** The home's search: query and context fields, the ＋ menu (context, photo), suggestions and submit. */
 @Composable
 internal fun LookupSearchBar(
     modifier: Modifier,
@@ -1426,6 +1429,11 @@ internal fun LookupSearchBar(
     val keyboardVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
     LaunchedEffect(keyboardVisible) { onKeyboardVisibilityChange(keyboardVisible) }
     val submit = KeyboardActions(onSearch = { onSubmit(null) })
+    var menuOpen by remember { mutableStateOf(false) }
+    // Add context shows the field until the bar leaves the top; text keeps it.
+    var contextShown by remember { mutableStateOf(false) }
+    LaunchedEffect(ready) { if (!ready) contextShown = false }
+    LaunchedEffect(contextShown) { if (contextShown) runCatching { contextFocusRequester.requestFocus() } }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         FrostedCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(8.dp)) {
@@ -1441,11 +1449,16 @@ internal fun LookupSearchBar(
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = submit,
                     trailingIcon = {
-                        val cameraLabel = tr("照片查词", "Photo lookup")
-                        IconButton(onClick = onCamera, modifier = Modifier.semantics { contentDescription = cameraLabel }) { CameraMark() }
+                        Box {
+                            IconButton(onClick = { menuOpen = true }) { Icon(Icons.Filled.Add, contentDescription = tr("更多", "More")) }
+                            DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                                DropdownMenuItem(text = { Text(tr("补充上下文", "Add context")) }, onClick = { menuOpen = false; contextShown = true })
+                                DropdownMenuItem(text = { Text(tr("拍照或从相册识字", "Read text from a photo")) }, onClick = { menuOpen = false; onCamera() })
+                            }
+                        }
                     },
                 )
-                if (ready || context.isNotEmpty()) {
+                if (contextShown || context.isNotEmpty()) {
                     key(contextVersion) {
                         OutlinedTextField(
                             value = context,

@@ -2,6 +2,7 @@ package io.github.brasarix.lexi
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,5 +36,16 @@ class ShellTest {
         compose.onNodeWithText("Exit Lexi?").assertExists()
         compose.onNodeWithText("Stay").performClick()
         compose.onNodeWithText("Exit Lexi?").assertDoesNotExist()
+    }
+
+    @Test
+    fun plusMenuAddsContextAndOpensThePhotoPage() {
+        compose.onNodeWithText("上下文（可选）").assertDoesNotExist()
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("补充上下文").performClick()
+        compose.onNodeWithText("上下文（可选）").assertExists()
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("拍照或从相册识字").performClick()
+        compose.onNodeWithText("打开相机").assertExists()
     }
 }

@@ -13,7 +13,7 @@ private const val Companions = """[{"en": "string", "phonetic": "string", "zh": 
 
 private fun wordSchema(type: String, chinese: Boolean) = """{
 "query_type": "$type", "word": "string", "syllables": "string | null", "pos_tags": ["string"],
-"frequency_level": "string", "cefr_level": "string", "phonetics": {"us": "string", "uk": "string"},
+"frequency_level": "Very common | Common | Academic", "cefr_level": "string", "phonetics": {"us": "string", "uk": "string"},
 "core_image": {"zh": "string", "en": "string"}, "grammar_skeleton": ["string"],
 "definitions": [{"pos": "string", "en": "string", "zh": "string"}],
 "collocations": [{"phrase": "string", "meaning_zh": "string", "example_en": "string", "example_zh": "string", "tts_text": "string", "clickable_segments": $Segments}],

@@ -1,5 +1,6 @@
 package io.github.brasarix.lexi
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -59,7 +60,7 @@ fun LookupResultContent(
                     val translation = explanation.translation
                     val sentence = explanation.englishSentence
                     when {
-                        word != null -> WordContent(word, onLookup)
+                        word != null -> WordContent(result, word, onLookup)
                         translation != null -> TranslationContent(translation, onLookup)
                         sentence != null -> SentenceContent(sentence, onLookup)
                         else -> {
@@ -69,6 +70,21 @@ fun LookupResultContent(
                             Text(explanation.usageEn, color = MaterialTheme.colorScheme.onSurfaceVariant)
                             explanation.senses.forEach { Text("${it.pos} ${it.en} · ${it.zh}") }
                             Examples(explanation.examples, onLookup)
+                        }
+                    }
+                    val adaptation = word?.contextAdaptationNote ?: translation?.contextAdaptationNote ?: sentence?.contextAdaptationNote
+                    if (!adaptation.isNullOrBlank()) {
+                        Heading(tr("结合语境", "In your context"))
+                        Text(adaptation)
+                    }
+                    if (explanation.sceneCompanions.isNotEmpty()) {
+                        Heading(tr("同境表达", "Related expressions"))
+                        explanation.sceneCompanions.forEach {
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                Text(it.en, Modifier.clickable { onLookup(LookupInput(it.en)) }, color = MaterialTheme.colorScheme.primary)
+                                Note(listOf(formatIpa(it.phonetic), it.zh).filter { s -> s.isNotBlank() }.joinToString(" · "))
+                            }
+                            Note(it.relationZh)
                         }
                     }
                     if (!readOnly) {
@@ -110,8 +126,13 @@ private fun Examples(examples: List<Example>, onLookup: (LookupInput) -> Unit) {
 }
 
 @Composable
-private fun WordContent(word: WordAnalysis, onLookup: (LookupInput) -> Unit) {
-    InteractiveEnglishText(word.wordSegments, word.word, onLookup, style = MaterialTheme.typography.headlineSmall)
+private fun WordContent(result: LookupResult, word: WordAnalysis, onLookup: (LookupInput) -> Unit) {
+    if (result.langGroup == LibraryLanguage.ZH) {
+        Text(result.chineseHeadword, style = MaterialTheme.typography.headlineSmall)
+    } else {
+        InteractiveEnglishText(word.wordSegments, word.word, onLookup, style = MaterialTheme.typography.headlineSmall)
+    }
+    Note(result.metaTags(LocalAppearance.current.english, word.frequencyLevel).joinToString("  |  "))
     val phonetics = listOf("US" to word.phonetics.us, "UK" to word.phonetics.uk)
         .map { (label, ipa) -> label to formatIpa(ipa) }
         .filter { it.second.isNotEmpty() }

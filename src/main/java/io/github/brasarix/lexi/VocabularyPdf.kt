@@ -189,17 +189,8 @@ private fun vocabularyCard(result: LookupResult): PdfBlock {
         sentence != null -> sentence.sourceEn ?: explanation.answerEn
         else -> explanation.answerEn
     }
-    // Part of speech falls back from the analysis tags, to the explanation's own value, to the
-    // distinct sense tags.
-    val partOfSpeech = analysis?.posTags.orEmpty().filter { it.isNotBlank() }.joinToString(" / ")
-        .ifBlank {
-            explanation.partOfSpeech.ifBlank {
-                explanation.senses.map { it.pos }.filter { it.isNotBlank() }.distinct().joinToString(" / ")
-            }
-        }
-    val level = analysis?.cefrLevel?.takeIf { it.isNotBlank() } ?: explanation.cefr
-    val metaTags = listOf(result.subType.label(), partOfSpeech, level)
-        .filter { it.isNotBlank() }
+    val partOfSpeech = result.partOfSpeech
+    val metaTags = result.metaTags()
 
     val senses = when {
         isSentence -> {
@@ -318,6 +309,24 @@ private fun vocabularyCard(result: LookupResult): PdfBlock {
         rect(0.4f, 0.4f, width - 0.8f, height - 0.8f, Color.WHITE, 8f, Border)
         place(block, 11f, 9f)
     }
+}
+
+// Part of speech falls back from the analysis tags, to the explanation's own value, to the
+// distinct sense tags.
+private val LookupResult.partOfSpeech: String
+    get() = explanation.wordAnalysis?.posTags.orEmpty().filter { it.isNotBlank() }.joinToString(" / ")
+        .ifBlank {
+            explanation.partOfSpeech.ifBlank {
+                explanation.senses.map { it.pos }.filter { it.isNotBlank() }.distinct().joinToString(" / ")
+            }
+        }
+
+/** An entry's tags as its card shows them: sub type, part of speech, [frequency] if given and level, blanks left out. */
+internal fun LookupResult.metaTags(english: Boolean = false, frequency: String = ""): List<String> {
+    val analysis = explanation.wordAnalysis
+    val level = analysis?.cefrLevel?.takeIf { it.isNotBlank() } ?: explanation.cefr
+    return listOf(subType.label(english), partOfSpeech, frequency, level)
+        .filter { it.isNotBlank() }
 }
 
 private fun PdfBlock.candidateGrid(candidates: List<EnglishEquivalent>) {

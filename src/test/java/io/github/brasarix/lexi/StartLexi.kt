@@ -35,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode
  * test run. Steps, separated by ";": click:TEXT (click1:TEXT, the first of several), tap:WORD (a word inside a text), type:TEXT (into
  * the Nth field with type2:TEXT), check:N (the Nth check box), desc:LABEL (an icon button),
  * clear, scroll:TEXT, back, answer:FILE (the picker or document screen the app opened returns
- * that file), keyboard (the host shows the soft keyboard), wait:MILLIS, shot:NAME,
+ * that file; a camera writes it into the app's output uri), keyboard (the host shows the soft keyboard),
+ * wait:MILLIS (the clocks move on as much), shot:NAME,
  * tree (prints what is on screen), started (prints the activity the app started). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
  * save an AI endpoint first, as Settings does after a successful check.
  */
@@ -80,7 +81,12 @@ class StartLexi {
                     action == "clear" -> compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
                     action == "scroll" -> node(argument).performScrollTo()
                     action == "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    action == "wait" -> pause(argument.toLong())
+                    action == "wait" -> {
+                        // The main looper's and Compose's clocks follow the wait, so snackbars and other timed UI end.
+                        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(argument.toLong()))
+                        compose.mainClock.advanceTimeBy(argument.toLong())
+                        pause(argument.toLong())
+                    }
                     action == "tree" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(compose.onAllNodes(isRoot())[i].printToString()) }
                     action == "shot" -> scenario.onActivity { shot(it, "lexi-$argument.png") }
                 }
@@ -108,11 +114,15 @@ class StartLexi {
         node.performTouchInput { click(box.center) }
     }
 
-    /** Robolectric has no picker or document screens: the one the app started answers with [path]. */
+    /** Robolectric has no picker, camera or document screens: the one the app started answers with [path]. */
     private fun answer(activity: android.app.Activity, path: String) {
         val shadow = org.robolectric.Shadows.shadowOf(activity)
         val started = shadow.nextStartedActivityForResult
         println("answering ${started.intent.action} with $path")
+        // A camera writes the photo into the uri the app handed it.
+        started.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)?.let { output ->
+            activity.contentResolver.openOutputStream(output)!!.use { File(path).inputStream().use { input -> input.copyTo(it) } }
+        }
         shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(File(path).absoluteFile)))
     }
 

@@ -36,9 +36,10 @@ import org.robolectric.annotation.GraphicsMode
  * the Nth field with type2:TEXT), check:N (the Nth check box), desc:LABEL (an icon button),
  * clear, scroll:TEXT, back, answer:FILE (the picker or document screen the app opened returns
  * that file; a camera writes it into the app's output uri), keyboard (the host shows the soft keyboard),
- * wait:MILLIS (the clocks move on as much), shot:NAME,
+ * allow (the app may install apps), wait:MILLIS (the clocks move on as much), shot:NAME,
  * tree (prints what is on screen), started (prints the activity the app started). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
- * save an AI endpoint first, as Settings does after a successful check.
+ * save an AI endpoint first, as Settings does after a successful check; -Dlexi.signer=CERT.der is
+ * the installed app's signing certificate.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,11 @@ class StartLexi {
         val app = ApplicationProvider.getApplicationContext<LexiApplication>()
         System.getProperty("lexi.endpoint")?.let {
             app.settings.save(app.settings.draft(it, System.getProperty("lexi.model", ""), System.getProperty("lexi.key", "")))
+        }
+        // The installed app's signer, as Android knows it, so an update signed by it passes.
+        System.getProperty("lexi.signer")?.let {
+            val signing = android.content.pm.SigningInfo().also { info -> org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowSigningInfo>(info).setSignatures(arrayOf(android.content.pm.Signature(File(it).readBytes()))) }
+            org.robolectric.Shadows.shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
         }
         val text = System.getProperty("lexi.text")
         val intent = if (text == null) {
@@ -74,8 +80,10 @@ class StartLexi {
                     action == "answer" -> scenario.onActivity { answer(it, argument) }
                     action == "started" -> scenario.onActivity {
                         val next = org.robolectric.Shadows.shadowOf(it).peekNextStartedActivity()
-                        println("started: ${next?.component?.className} ${next?.extras?.keySet()?.associateWith { key -> next.extras?.get(key) }}; finishing: ${it.isFinishing}")
+                        println("started: ${next?.action} ${next?.data} ${next?.component?.className} ${next?.extras?.keySet()?.associateWith { key -> next.extras?.get(key) }}; finishing: ${it.isFinishing}")
                     }
+                    // In the Android settings screen the app opened, the person allows it to install apps.
+                    action == "allow" -> org.robolectric.Shadows.shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                     action == "keyboard" -> scenario.onActivity { keyboard(it.window.decorView) }
                     action.startsWith("type") -> compose.onAllNodes(hasSetTextAction())[action.removePrefix("type").toIntOrNull()?.minus(1) ?: 0].performTextInput(argument)
                     action == "clear" -> compose.onAllNodes(hasSetTextAction())[0].performTextClearance()

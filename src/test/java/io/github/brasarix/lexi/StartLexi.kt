@@ -35,9 +35,11 @@ import org.robolectric.annotation.GraphicsMode
  * test run. Steps, separated by ";": click:TEXT (click1:TEXT, the first of several), tap:WORD (a word inside a text), type:TEXT (into
  * the Nth field with type2:TEXT), check:N (the Nth check box), desc:LABEL (an icon button),
  * clear, scroll:TEXT, back, answer:FILE (the picker or document screen the app opened returns
- * that file), keyboard (the host shows the soft keyboard), wait:MILLIS, shot:NAME,
+ * that file; a camera writes it into the app's output uri), keyboard (the host shows the soft keyboard),
+ * allow (the app may install apps), wait:MILLIS (the clocks move on as much), shot:NAME,
  * tree (prints what is on screen), started (prints the activity the app started). -Dlexi.endpoint, -Dlexi.model and -Dlexi.key
- * save an AI endpoint first, as Settings does after a successful check.
+ * save an AI endpoint first, as Settings does after a successful check; -Dlexi.signer=CERT.der is
+ * the installed app's signing certificate.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +53,11 @@ class StartLexi {
         val app = ApplicationProvider.getApplicationContext<LexiApplication>()
         System.getProperty("lexi.endpoint")?.let {
             app.settings.save(app.settings.draft(it, System.getProperty("lexi.model", ""), System.getProperty("lexi.key", "")))
+        }
+        // The installed app's signer, as Android knows it, so an update signed by it passes.
+        System.getProperty("lexi.signer")?.let {
+            val signing = android.content.pm.SigningInfo().also { info -> org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowSigningInfo>(info).setSignatures(arrayOf(android.content.pm.Signature(File(it).readBytes()))) }
+            org.robolectric.Shadows.shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
         }
         val text = System.getProperty("lexi.text")
         val intent = if (text == null) {
@@ -73,14 +80,21 @@ class StartLexi {
                     action == "answer" -> scenario.onActivity { answer(it, argument) }
                     action == "started" -> scenario.onActivity {
                         val next = org.robolectric.Shadows.shadowOf(it).peekNextStartedActivity()
-                        println("started: ${next?.component?.className} ${next?.extras?.keySet()?.associateWith { key -> next.extras?.get(key) }}; finishing: ${it.isFinishing}")
+                        println("started: ${next?.action} ${next?.data} ${next?.component?.className} ${next?.extras?.keySet()?.associateWith { key -> next.extras?.get(key) }}; finishing: ${it.isFinishing}")
                     }
+                    // In the Android settings screen the app opened, the person allows it to install apps.
+                    action == "allow" -> org.robolectric.Shadows.shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                     action == "keyboard" -> scenario.onActivity { keyboard(it.window.decorView) }
                     action.startsWith("type") -> compose.onAllNodes(hasSetTextAction())[action.removePrefix("type").toIntOrNull()?.minus(1) ?: 0].performTextInput(argument)
                     action == "clear" -> compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
                     action == "scroll" -> node(argument).performScrollTo()
                     action == "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    action == "wait" -> pause(argument.toLong())
+                    action == "wait" -> {
+                        // The main looper's and Compose's clocks follow the wait, so snackbars and other timed UI end.
+                        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(argument.toLong()))
+                        compose.mainClock.advanceTimeBy(argument.toLong())
+                        pause(argument.toLong())
+                    }
                     action == "tree" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println(compose.onAllNodes(isRoot())[i].printToString()) }
                     action == "shot" -> scenario.onActivity { shot(it, "lexi-$argument.png") }
                 }
@@ -108,11 +122,15 @@ class StartLexi {
         node.performTouchInput { click(box.center) }
     }
 
-    /** Robolectric has no picker or document screens: the one the app started answers with [path]. */
+    /** Robolectric has no picker, camera or document screens: the one the app started answers with [path]. */
     private fun answer(activity: android.app.Activity, path: String) {
         val shadow = org.robolectric.Shadows.shadowOf(activity)
         val started = shadow.nextStartedActivityForResult
         println("answering ${started.intent.action} with $path")
+        // A camera writes the photo into the uri the app handed it.
+        started.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)?.let { output ->
+            activity.contentResolver.openOutputStream(output)!!.use { File(path).inputStream().use { input -> input.copyTo(it) } }
+        }
         shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(File(path).absoluteFile)))
     }
 

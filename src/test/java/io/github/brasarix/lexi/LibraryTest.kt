@@ -2,6 +2,7 @@ package io.github.brasarix.lexi
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -58,10 +59,12 @@ class LibraryTest {
                 app.repository.save(LookupResult(it, it.decodeAnalysis("""{"query_type":"zh_term","word":"careless","source_zh":"马马虎虎","definitions":[{"pos":"adj.","en":"careless","zh":"马虎"}]}""")))
             }
         }
+        freshViewModels()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("词库").performClick()
             compose.waitForText("I have been there.")
-            compose.onNodeWithText("英文 · 单词").performClick()
+            // The chip comes before the card labels.
+            compose.onAllNodesWithText("英文 · 单词")[0].performClick()
             compose.onNodeWithText("serendipity").assertExists()
             listOf("I have been there.", "马马虎虎").forEach { compose.onNodeWithText(it).assertDoesNotExist() }
             // Another language resets the type.

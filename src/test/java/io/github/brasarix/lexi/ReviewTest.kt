@@ -102,6 +102,7 @@ class ReviewTest {
     @Test
     fun newWordIsRecognisedThenAfterForgotAskedForExpression() {
         runBlocking { ApplicationProvider.getApplicationContext<LexiApplication>().repository.save(wordResult("serendipity")) }
+        freshViewModels()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("复习").performClick()
             compose.waitForText("点按卡片查看答案")

@@ -23,6 +23,7 @@ class TestEndpoint : ExternalResource() {
         System.setProperty("javax.net.ssl.trustStore", Tls.trustStore)
         System.setProperty("javax.net.ssl.trustStorePassword", "lexi-test")
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        freshViewModels()
         server.useHttps(Tls.server.sslSocketFactory(), false)
         server.start()
         app.settings.save(app.settings.draft(server.url("/v1").toString(), "test-model", "test-key"))
@@ -65,6 +66,13 @@ class TestEndpoint : ExternalResource() {
 /** A minimal English word analysis, as an endpoint following the prompt answers it. */
 fun wordAnswer(word: String, zh: String = "释义") =
     """{"query_type":"word","word":${JsonPrimitive(word)},"definitions":[{"pos":"n.","en":"the meaning of $word","zh":${JsonPrimitive(zh)}}]}"""
+
+/**
+ * Lifecycle keeps one AndroidViewModelFactory, with the application it was first given, and a
+ * Robolectric sandbox keeps it from test to test; cleared, the activity's model gets this test's application.
+ */
+fun freshViewModels() = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java
+    .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
 /** Runs the main looper until [done] holds, as the app's coroutines and Room finish in the background. */
 fun waitUntil(done: () -> Boolean) {

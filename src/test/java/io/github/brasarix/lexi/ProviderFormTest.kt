@@ -1,8 +1,10 @@
 package io.github.brasarix.lexi
 
+import android.content.Context
 import android.os.Looper
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,8 @@ class ProviderFormTest {
         assertEquals("The model responded successfully. Settings saved.", feedback { model.saveProvider(url, "m2", "new-key") })
         assertEquals(ProviderConfig(url, "m2", "new-key"), endpoint.app.settings.config())
         assertEquals(ProviderInfo(url, "m2", true), model.provider.value)
+        val stored = endpoint.app.getSharedPreferences("lexi-provider", Context.MODE_PRIVATE).all.values
+        assertFalse(stored.any { "new-key" in it.toString() })
     }
 
     @Test

@@ -146,7 +146,7 @@ fun HistoryPage(
         label = "History management"
     ) { isManaging ->
         val rows = if (isManaging) manageList else normalList
-        Column(modifier = modifier.fillMaxHeight()) {
+        Column(modifier = Modifier.fillMaxHeight()) {
             Column(Modifier.padding(horizontal = 18.dp).padding(top = 8.dp, bottom = 10.dp)) {
                 TextButton(onClick = onBack) {
                     Text(if (isManaging) tr("← 返回历史记录", "← Back to history") else tr("← 返回查词", "← Back to lookup"))

@@ -215,7 +215,11 @@ fun PhotoLookup(
                     if (failure != null && failure.opensSettings) {
                         TextButton(
                             onClick = {
-                                pendingFile?.let { File(it).delete() }
+                                pendingFile?.let {
+                                    File(it).delete()
+                                    pendingFile = null
+                                    selectedPhoto = null
+                                }
                                 onSettings()
                             },
                         ) { Text(tr("打开设置", "Open settings")) }

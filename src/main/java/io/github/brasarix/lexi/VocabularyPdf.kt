@@ -43,7 +43,7 @@ fun writeVocabularyPdf(output: OutputStream, cards: List<SavedCard>) {
                         // A new page starts when the headings plus the scaled card would pass the
                         // usable height. Headings always move with their first card, so no heading
                         // is left alone at a page foot.
-                        if (current.height + headingsHeight + card.height * scale > 734.32f) {
+                        if (current.height + headingsHeight + card.height * scale > ContentHeight) {
                             current = PdfBlock(ContentWidth)
                             blocks += current
                         }

@@ -1,5 +1,13 @@
 package io.github.brasarix.lexi
 
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -12,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 class HistoryTest {
     @get:Rule
     val endpoint = TestEndpoint()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     @Test
     fun lookupsAreRecordedNewestFirstThenDeletedAndCleared() {
@@ -30,5 +41,14 @@ class HistoryTest {
         waitUntil { !model.working.value }
         model.clearHistory()
         waitUntil { history().isEmpty() }
+    }
+
+    @Test
+    fun pagePaddingIsAppliedOnce() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { HistoryPage(Modifier.padding(top = 40.dp), emptyList(), false, false, {}, {}, {}, {}, {}) } }
+            // The back button sits 8dp below the page's own 40dp top padding.
+            assertEquals(48.dp, compose.onNodeWithText("← 返回查词").getBoundsInRoot().top)
+        }
     }
 }

@@ -99,7 +99,7 @@ fun RecentLookups(
                 }
             }
         }
-        FilledTonalButton(onClick = showHistory, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$HistoryScreenKt`.showMore)
+        FilledTonalButton(onClick = showHistory, modifier = Modifier.fillMaxWidth(), content = HistoryScreenLabels.showMore)
     }
 }
 
@@ -221,7 +221,7 @@ fun HistoryPage(
                     ) {
                         // Both actions are blocked while working, so a delete cannot start while
                         // another is in progress.
-                        TextButton(onClick = { clearingAll = true }, enabled = history.isNotEmpty() && !working, content = `ComposableSingletons$HistoryScreenKt`.clearAll)
+                        TextButton(onClick = { clearingAll = true }, enabled = history.isNotEmpty() && !working, content = HistoryScreenLabels.clearAll)
                         FilledTonalButton(onClick = { confirming = true }, enabled = selectedIds.isNotEmpty() && !working) { Text(tr("删除所选 (${selectedIds.size})", "Delete selected (${selectedIds.size})")) }
                     }
                 }
@@ -245,7 +245,7 @@ fun HistoryPage(
                     Text(if (clearingAll) tr("清空", "Clear") else tr("删除", "Delete"), color = MaterialTheme.colorScheme.error)
                 }
             },
-            dismissButton = { TextButton(onClick = { clearingAll = false; confirming = false }, content = `ComposableSingletons$HistoryScreenKt`.cancel) }
+            dismissButton = { TextButton(onClick = { clearingAll = false; confirming = false }, content = HistoryScreenLabels.cancel) }
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$HistoryScreenKt` {
+internal object HistoryScreenLabels {
     /**
      * Both translations keep two spaces before the arrow, so the gap looks the same in either
      * language.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Labels are built once here, so each slot gets the same lambda on every recomposition; tr takes
  * the Chinese text first, English second.
  */
-internal object `ComposableSingletons$CardsScreenKt` {
+internal object CardsScreenLabels {
     internal val viewAll: @Composable RowScope.() -> Unit = {
         Text(tr("查看全部", "View all"))
     }

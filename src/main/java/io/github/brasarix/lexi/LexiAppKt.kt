@@ -40,31 +40,31 @@ internal fun AnimatedContentScope.LexiAppShownContent(
     photoPending: MutableState<Boolean>,
     photoSheetOpen: MutableState<Boolean>,
     appearance: Appearance,
-    pageTitle: MutableState<Boolean>,
-    sourceLanguage: MutableState<Page>,
-    targetLanguage: MutableState<Boolean>,
-    wordClass: MutableState<Boolean>,
+    managingHistory: MutableState<Boolean>,
+    page: MutableState<Page>,
+    historyOpen: MutableState<Boolean>,
+    openAi: MutableState<Boolean>,
     queryText: MutableState<String>,
     queryContext: MutableState<String>,
     lookupState: State<LookupState>,
     scrollState: ScrollState,
     resultsVisible: MutableState<Boolean>,
-    loadingFlag: MutableState<Boolean>,
+    checkSpelling: MutableState<Boolean>,
     spellingState: State<SearchSpelling?>,
-    savedCards: SnapshotStateList<AppLocation>,
+    backStack: SnapshotStateList<AppLocation>,
     lookupCount: MutableIntState,
     lookupScrollIndex: MutableIntState,
     lookupScrollOffset: MutableIntState,
-    lookupVisible: MutableState<Boolean>,
-    historyFilter: MutableState<Boolean>,
-    historyQuery: MutableState<Boolean>,
-    historyLimit: MutableState<Boolean>,
-    savedOnly: MutableState<Boolean>,
+    navigationForward: MutableState<Boolean>,
+    composerAtTop: MutableState<Boolean>,
+    recentExpanded: MutableState<Boolean>,
+    confirmExit: MutableState<Boolean>,
+    managingLibrary: MutableState<Boolean>,
     savedCardsState: State<List<SavedCard>>,
-    spellingVisible: State<Boolean>,
+    working: State<Boolean>,
     historyItems: State<List<HistoryEntry>>,
-    pageItems: State<List<SearchSuggestion>>,
-    pageDetail: State<ReviewSession>,
+    personalSearchItems: State<List<SearchSuggestion>>,
+    reviewSession: State<ReviewSession>,
 ) {
     // widthIn comes before fillMaxWidth, so content fills the available width up to 640dp and does
     // not grow wider. All page kinds share this modifier.
@@ -86,7 +86,7 @@ internal fun AnimatedContentScope.LexiAppShownContent(
             // lookup result is no longer tied to the photo.
             val closePhotoLookup = {
                 clearPhotoRequest(model, photoPending)
-                lookupVisible.value = false
+                navigationForward.value = false
                 photoSheetOpen.value = false
             }
             // The origin is read here, before photoOrigin is set to null further down. It is
@@ -101,16 +101,16 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                     )
                     ?.let { origin ->
                         rememberLocation(
-                            savedCards,
+                            backStack,
                             scrollState,
-                            sourceLanguage,
-                            targetLanguage,
-                            wordClass,
+                            page,
+                            historyOpen,
+                            openAi,
                             queryText,
                             queryContext,
                             lookupState,
                             resultsVisible,
-                            loadingFlag,
+                            checkSpelling,
                             spellingState,
                             origin
                         )
@@ -126,62 +126,62 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                     }
                 lookupCount.intValue = lookupCount.intValue + 1
                 resultsVisible.value = true
-                loadingFlag.value = false
+                checkSpelling.value = false
                 photoPending.value = false
                 model.photoOrigin = null
-                lookupVisible.value = true
+                navigationForward.value = true
                 resetLookupScroll(lookupScrollIndex, lookupScrollOffset)
                 photoSheetOpen.value = false
             }
-            val lookupPhotoForm = ClearPhotoRequestReference(model, photoPending)
+            val dropPhotoRequest = ClearPhotoRequestReference(model, photoPending)
             // When no photo origin is recorded, the current location is used as the place to come
             // back to from settings.
             val openPhotoSettings = {
                 val origin = model.photoOrigin ?: snapshotLocation(
                     scrollState,
-                    sourceLanguage,
-                    targetLanguage,
-                    wordClass,
+                    page,
+                    historyOpen,
+                    openAi,
                     queryText,
                     queryContext,
                     lookupState,
                     resultsVisible,
-                    loadingFlag,
+                    checkSpelling,
                     spellingState
                 )
                 clearPhotoRequest(model, photoPending)
                 photoSheetOpen.value = false
                 openAiSettings(
-                    savedCards,
-                    sourceLanguage,
-                    targetLanguage,
-                    wordClass,
-                    lookupVisible,
+                    backStack,
+                    page,
+                    historyOpen,
+                    openAi,
+                    navigationForward,
                     queryText,
                     queryContext,
                     resultsVisible,
-                    loadingFlag,
+                    checkSpelling,
                     lookupState,
                     spellingState,
                     scrollState,
                     origin
                 )
             }
-            // Each change of the photo query context starts a new photo lookup with the current
-            // languages, word class and query fields.
-            val updatePhotoQuery = { image: String ->
+            // Each recognised crop starts a new photo lookup with the current page, flags and
+            // query fields.
+            val searchPhoto = { image: String ->
                 searchPhotoImage(
                     model,
                     photoPending,
                     scrollState,
-                    sourceLanguage,
-                    targetLanguage,
-                    wordClass,
+                    page,
+                    historyOpen,
+                    openAi,
                     queryText,
                     queryContext,
                     lookupState,
                     resultsVisible,
-                    loadingFlag,
+                    checkSpelling,
                     spellingState,
                     image
                 )
@@ -193,9 +193,9 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                 failure = pendingPhotoError,
                 onDismiss = closePhotoLookup,
                 onComplete = applyPhotoLookup,
-                onClearRequest = lookupPhotoForm,
+                onClearRequest = dropPhotoRequest,
                 onSettings = openPhotoSettings,
-                onVision = updatePhotoQuery
+                onVision = searchPhoto
             )
         }
         shown.resultVisit != null -> {
@@ -226,7 +226,7 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                     .padding(horizontal = 18.dp, vertical = 0.dp)
             ) {
                 val openHistoryPage = {
-                    openHistory(lookupVisible, pageTitle, targetLanguage)
+                    openHistory(navigationForward, managingHistory, historyOpen)
                 }
                 // The history button is disabled on pages that are not the home page, for the same
                 // reason the callbacks below are gated.
@@ -262,22 +262,22 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                                     // so that only the current page can start a lookup or change
                                     // the shared state.
                                     lookupAgain(
-                                        savedCards,
+                                        backStack,
                                         scrollState,
-                                        sourceLanguage,
-                                        targetLanguage,
-                                        wordClass,
+                                        page,
+                                        historyOpen,
+                                        openAi,
                                         queryText,
                                         queryContext,
                                         lookupState,
                                         resultsVisible,
-                                        loadingFlag,
+                                        checkSpelling,
                                         spellingState,
                                         appearance,
                                         model,
-                                        lookupVisible,
-                                        historyFilter,
-                                        historyQuery,
+                                        navigationForward,
+                                        composerAtTop,
+                                        recentExpanded,
                                         lookupScrollIndex,
                                         lookupScrollOffset,
                                         input
@@ -286,26 +286,26 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                             }
                         )
                     }
-                    // Cards become read-only while a spelling notice is visible or when this is
+                    // Cards become read-only while a library action is running or when this is
                     // not the home page, so stale results cannot be edited.
                     LookupResultContent(
                         lookupState = pageLookupState,
                         savedCards = savedCardsState.value,
-                        readOnly = spellingVisible.value || !homePageShown,
+                        readOnly = working.value || !homePageShown,
                         onSave = SaveLookupResult(model),
                         onRemove = RemoveSavedLookupResult(model),
                         onOpenSettings = {
                             if (homePageShown) {
                                 openAiSettings(
-                                    savedCards,
-                                    sourceLanguage,
-                                    targetLanguage,
-                                    wordClass,
-                                    lookupVisible,
+                                    backStack,
+                                    page,
+                                    historyOpen,
+                                    openAi,
+                                    navigationForward,
                                     queryText,
                                     queryContext,
                                     resultsVisible,
-                                    loadingFlag,
+                                    checkSpelling,
                                     lookupState,
                                     spellingState,
                                     scrollState,
@@ -315,22 +315,22 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                         onLookup = { input ->
                             if (homePageShown) {
                                 lookupAgain(
-                                    savedCards,
+                                    backStack,
                                     scrollState,
-                                    sourceLanguage,
-                                    targetLanguage,
-                                    wordClass,
+                                    page,
+                                    historyOpen,
+                                    openAi,
                                     queryText,
                                     queryContext,
                                     lookupState,
                                     resultsVisible,
-                                    loadingFlag,
+                                    checkSpelling,
                                     spellingState,
                                     appearance,
                                     model,
-                                    lookupVisible,
-                                    historyFilter,
-                                    historyQuery,
+                                    navigationForward,
+                                    composerAtTop,
+                                    recentExpanded,
                                     lookupScrollIndex,
                                     lookupScrollOffset,
                                     input
@@ -341,7 +341,7 @@ internal fun AnimatedContentScope.LexiAppShownContent(
                             if (homePageShown) {
                                 // The retry reads the current query and context, not any
                                 // value copied into this page.
-                                model.runLookup(queryText, queryContext, loadingFlag)
+                                model.runLookup(queryText, queryContext, checkSpelling)
                             }
                         }
                     )
@@ -355,30 +355,30 @@ internal fun AnimatedContentScope.LexiAppShownContent(
             saveableStateHolder.SaveableStateProvider("History") {
                 LexiAppHistoryContent(
                     modifier = fillWidth,
-                    managingHistory = pageTitle,
-                    page = sourceLanguage,
-                    managingLibrary = savedOnly,
-                    historyOpen = targetLanguage,
-                    composerAtTop = historyFilter,
-                    recentExpanded = historyQuery,
-                    backStack = savedCards,
-                    openAi = wordClass,
+                    managingHistory = managingHistory,
+                    page = page,
+                    managingLibrary = managingLibrary,
+                    historyOpen = historyOpen,
+                    composerAtTop = composerAtTop,
+                    recentExpanded = recentExpanded,
+                    backStack = backStack,
+                    openAi = openAi,
                     query = queryText,
                     context = queryContext,
                     lookup = lookupState,
                     lookupScroll = scrollState,
                     resultOpen = resultsVisible,
-                    checkSpelling = loadingFlag,
+                    checkSpelling = checkSpelling,
                     spelling = spellingState,
                     appearance = appearance,
                     scrollStart = lookupScrollIndex,
                     lookupVisit = lookupScrollOffset,
                     model = model,
                     contextVersion = lookupCount,
-                    confirmExit = historyLimit,
+                    confirmExit = confirmExit,
                     history = historyItems,
-                    working = spellingVisible,
-                    navigationForward = lookupVisible
+                    working = working,
+                    navigationForward = navigationForward
                 )
             }
         }
@@ -387,10 +387,10 @@ internal fun AnimatedContentScope.LexiAppShownContent(
             // state.
             saveableStateHolder.SaveableStateProvider(shown.page.name) {
                 LexiAppPage(
-                    shown, fillWidth, contentPadding, model, historyQuery, historyFilter, queryText, queryContext, sourceLanguage,
-                    targetLanguage, wordClass, lookupState, scrollState, resultsVisible, loadingFlag, spellingState, savedCards,
-                    lookupCount, lookupScrollIndex, lookupScrollOffset, photoSheetOpen, appearance, pageTitle, homePage,
-                    savedOnly, historyItems, pageItems, lookupVisible, savedCardsState, spellingVisible, pageDetail
+                    shown, fillWidth, contentPadding, model, recentExpanded, composerAtTop, queryText, queryContext, page,
+                    historyOpen, openAi, lookupState, scrollState, resultsVisible, checkSpelling, spellingState, backStack,
+                    lookupCount, lookupScrollIndex, lookupScrollOffset, photoSheetOpen, appearance, managingHistory, homePage,
+                    managingLibrary, historyItems, personalSearchItems, navigationForward, savedCardsState, working, reviewSession
                 )
             }
         }
@@ -402,15 +402,15 @@ internal fun searchPhotoImage(
     model: LexiModel,
     imagePending: MutableState<Boolean>,
     scrollState: ScrollState,
-    latitude: MutableState<Page>,
-    longitude: MutableState<Boolean>,
-    accuracy: MutableState<Boolean>,
-    altitude: MutableState<String>,
-    searchWord: MutableState<String>,
-    cameraState: State<LookupState>,
-    zoomState: MutableState<Boolean>,
-    offsetState: MutableState<Boolean>,
-    locationState: State<SearchSpelling?>,
+    page: MutableState<Page>,
+    historyOpen: MutableState<Boolean>,
+    openAi: MutableState<Boolean>,
+    query: MutableState<String>,
+    context: MutableState<String>,
+    lookup: State<LookupState>,
+    resultOpen: MutableState<Boolean>,
+    checkSpelling: MutableState<Boolean>,
+    spelling: State<SearchSpelling?>,
     image: String,
 ) {
     // Remember where the photo search started only for the first pending image search.
@@ -420,24 +420,24 @@ internal fun searchPhotoImage(
         model.photoOrigin = (
             snapshotLocation(
                 scrollState,
-                latitude,
-                longitude,
-                accuracy,
-                altitude,
-                searchWord,
-                cameraState,
-                zoomState,
-                offsetState,
-                locationState,
+                page,
+                historyOpen,
+                openAi,
+                query,
+                context,
+                lookup,
+                resultOpen,
+                checkSpelling,
+                spelling,
             )
         )
     }
     // Raise the flag only after the origin check above, so that check sees whether a search was
     // already pending; a later call while still pending keeps the first origin.
     imagePending.value = true
-    // The search word is read at call time, so the query uses whatever the field holds when the
+    // The context is read at call time, so the query uses whatever the field holds when the
     // image is submitted.
-    model.searchImage(image, searchWord.value)
+    model.searchImage(image, context.value)
 }
 
 /**
@@ -482,18 +482,18 @@ internal fun LexiAppHistoryContent(
     working: State<Boolean>,
     navigationForward: MutableState<Boolean>,
 ) {
-    // Read the history list, loading flag and expanded flag into locals here, so HistoryPage gets
+    // Read the history list, loading flag and manage flag into locals here, so HistoryPage gets
     // plain values and changes to these states recompose this function.
     val historyEntries = history.value
     val isHistoryLoading = working.value
-    val isExpanded = managingHistory.value
-    // Expansion is passed down as a value and written back through onExpandedChange, so
+    val isManaging = managingHistory.value
+    // Manage mode is passed down as a value and written back through onManage, so
     // HistoryPage never holds the state object itself.
     HistoryPage(
         modifier = modifier,
         history = historyEntries,
         working = isHistoryLoading,
-        managing = isExpanded,
+        managing = isManaging,
         onManage = { value -> managingHistory.value = value },
         onBack = GoBackFromPage(
             backStack, page, managingLibrary, historyOpen, managingHistory, navigationForward,
@@ -518,32 +518,32 @@ internal fun LexiAppPage(
   modifier: Modifier,
   innerPadding: PaddingValues,
   model: LexiModel,
-  searchFocusRequestState: MutableState<Boolean>,
-  searchActiveState: MutableState<Boolean>,
+  recentExpandedState: MutableState<Boolean>,
+  composerAtTopState: MutableState<Boolean>,
   queryState: MutableState<String>,
-  targetWordState: MutableState<String>,
+  contextState: MutableState<String>,
   pageState: MutableState<Page>,
-  sheetOpenState: MutableState<Boolean>,
-  settingsExpandedState: MutableState<Boolean>,
+  historyOpenState: MutableState<Boolean>,
+  openAiState: MutableState<Boolean>,
   lookupStatusState: State<LookupState>,
   scrollState: ScrollState,
   resultVisibleState: MutableState<Boolean>,
-  restoredSearchState: MutableState<Boolean>,
-  detailState: State<SearchSpelling?>,
+  checkSpellingState: MutableState<Boolean>,
+  spellingState: State<SearchSpelling?>,
   locationHistory: SnapshotStateList<AppLocation>,
   lookupSerialState: MutableIntState,
   resultGenerationState: MutableIntState,
   resultRequestState: MutableIntState,
-  drawerOpenState: MutableState<Boolean>,
+  photoSheetOpenState: MutableState<Boolean>,
   appearance: Appearance,
-  historySheetState: MutableState<Boolean>,
+  managingHistoryState: MutableState<Boolean>,
   currentContent: PageContent,
   librarySelectionState: MutableState<Boolean>,
   historyState: State<List<HistoryEntry>>,
   suggestionsState: State<List<SearchSuggestion>>,
-  interactedState: MutableState<Boolean>,
+  forwardState: MutableState<Boolean>,
   savedCardsState: State<List<SavedCard>>,
-  cardsLoadedState: State<Boolean>,
+  workingState: State<Boolean>,
   reviewSessionState: State<ReviewSession>
 ) {
     // Only the lookup page consumes the window insets of innerPadding. The other pages take the
@@ -553,41 +553,40 @@ internal fun LexiAppPage(
             LookupHome(
                 modifier.consumeWindowInsets(innerPadding),
                 queryState.value,
-                targetWordState.value,
+                contextState.value,
                 lookupSerialState.intValue,
                 historyState.value,
-                searchActiveState.value,
-                searchFocusRequestState.value,
+                composerAtTopState.value,
+                recentExpandedState.value,
                 suggestionsState.value,
                 SuggestReference(model),
                 {
-                    // Clears the one-shot focus request once search is active, so the request is
-                    // not replayed on the next recomposition.
-                    searchFocusRequestState.value = false
-                    searchActiveState.value = true
+                    // Moving the composer to the top also collapses the recent lookups.
+                    recentExpandedState.value = false
+                    composerAtTopState.value = true
                 },
-                { focused ->
-                    searchFocusRequestState.value = focused
-                    // One focus change sets both flags, so losing focus also ends the active
-                    // search.
-                    searchActiveState.value = focused
+                { expanded ->
+                    recentExpandedState.value = expanded
+                    // One change sets both flags, so collapsing the recent lookups also moves the
+                    // composer back from the top.
+                    composerAtTopState.value = expanded
                 },
                 { queryState.value = it },
-                { targetWordState.value = it },
+                { contextState.value = it },
                 { suggestion ->
                     val input = LookupInput(
                         suggestion?.text ?: queryState.value,
-                        targetWordState.value
+                        contextState.value
                     ).normalized()
                     // Save the current location with its search cleared before opening the result.
                     rememberLocation(
-                        locationHistory, scrollState, pageState, sheetOpenState, settingsExpandedState,
-                        queryState, targetWordState, lookupStatusState, resultVisibleState,
-                        restoredSearchState, detailState,
+                        locationHistory, scrollState, pageState, historyOpenState, openAiState,
+                        queryState, contextState, lookupStatusState, resultVisibleState,
+                        checkSpellingState, spellingState,
                         snapshotLocation(
-                            scrollState, pageState, sheetOpenState, settingsExpandedState, queryState,
-                            targetWordState, lookupStatusState, resultVisibleState, restoredSearchState,
-                            detailState
+                            scrollState, pageState, historyOpenState, openAiState, queryState,
+                            contextState, lookupStatusState, resultVisibleState, checkSpellingState,
+                            spellingState
                         ).copy(query = "", context = "", lookup = LookupState.Idle)
                     )
                     // Bumped once per submitted lookup. This happens after the cleared location is
@@ -596,31 +595,31 @@ internal fun LexiAppPage(
                     lookupSerialState.intValue = lookupSerialState.intValue + 1
                     // The last argument is true only when the typed query was submitted rather
                     // than a picked suggestion. A suggestion's text replaces the query, but the
-                    // target word always comes from state.
+                    // context always comes from state.
                     openResult(
-                        pageState, interactedState, queryState, targetWordState, sheetOpenState,
-                        resultVisibleState, restoredSearchState, resultGenerationState, resultRequestState,
+                        pageState, forwardState, queryState, contextState, historyOpenState,
+                        resultVisibleState, checkSpellingState, resultGenerationState, resultRequestState,
                         model, input, suggestion == null
                     )
                 },
                 {
-                    // Every handler that opens a surface marks the user as having interacted
+                    // Every handler that opens a surface sets the forward slide direction
                     // first.
-                    interactedState.value = true
-                    drawerOpenState.value = true
+                    forwardState.value = true
+                    photoSheetOpenState.value = true
                 },
                 LookupAgainReference1(
-                    locationHistory, scrollState, pageState, sheetOpenState, settingsExpandedState,
-                    queryState, targetWordState, lookupStatusState, resultVisibleState,
-                    restoredSearchState, detailState, appearance, model, interactedState,
-                    searchActiveState, searchFocusRequestState, resultGenerationState, resultRequestState
+                    locationHistory, scrollState, pageState, historyOpenState, openAiState,
+                    queryState, contextState, lookupStatusState, resultVisibleState,
+                    checkSpellingState, spellingState, appearance, model, forwardState,
+                    composerAtTopState, recentExpandedState, resultGenerationState, resultRequestState
                 ),
                 {
-                    // The history sheet flag is cleared in the same handler, so it and the other
-                    // sheet are never both flagged open by this path.
-                    interactedState.value = true
-                    historySheetState.value = false
-                    sheetOpenState.value = true
+                    // History's manage mode is cleared in the same handler, so history always
+                    // opens as a plain list by this path.
+                    forwardState.value = true
+                    managingHistoryState.value = false
+                    historyOpenState.value = true
                 }
             )
         }
@@ -631,16 +630,16 @@ internal fun LexiAppPage(
             ReviewPage(
                 modifier,
                 savedCardsState.value,
-                cardsLoadedState.value,
+                workingState.value,
                 reviewSessionState.value,
                 SyncReviewSessionReference(model),
                 FocusReviewCardReference(model),
                 RateReference(model),
                 { card ->
                     openSavedCard(
-                        locationHistory, scrollState, pageState, sheetOpenState, settingsExpandedState,
-                        queryState, targetWordState, lookupStatusState, resultVisibleState,
-                        restoredSearchState, detailState, model, interactedState,
+                        locationHistory, scrollState, pageState, historyOpenState, openAiState,
+                        queryState, contextState, lookupStatusState, resultVisibleState,
+                        checkSpellingState, spellingState, model, forwardState,
                         resultGenerationState, resultRequestState, card
                     )
                 },
@@ -652,7 +651,7 @@ internal fun LexiAppPage(
             LibraryPage(
                 modifier,
                 savedCardsState.value,
-                cardsLoadedState.value,
+                workingState.value,
                 librarySelectionState.value,
                 content == currentContent,
                 { librarySelectionState.value = it },
@@ -660,39 +659,39 @@ internal fun LexiAppPage(
                 DeleteCardsReference(model),
                 { card ->
                     openSavedCard(
-                        locationHistory, scrollState, pageState, sheetOpenState, settingsExpandedState,
-                        queryState, targetWordState, lookupStatusState, resultVisibleState,
-                        restoredSearchState, detailState, model, interactedState,
+                        locationHistory, scrollState, pageState, historyOpenState, openAiState,
+                        queryState, contextState, lookupStatusState, resultVisibleState,
+                        checkSpellingState, spellingState, model, forwardState,
                         resultGenerationState, resultRequestState, card
                     )
                 },
                 {
-                    // The location is saved before closeResult clears the query and target word.
+                    // The location is saved before closeResult clears the query and context.
                     // Unlike the lookup path, this keeps the current search in the saved entry.
                     rememberLocation(
-                        locationHistory, scrollState, pageState, sheetOpenState, settingsExpandedState,
-                        queryState, targetWordState, lookupStatusState, resultVisibleState,
-                        restoredSearchState, detailState
+                        locationHistory, scrollState, pageState, historyOpenState, openAiState,
+                        queryState, contextState, lookupStatusState, resultVisibleState,
+                        checkSpellingState, spellingState
                     )
                     // The result is closed and the search state reset before navigating, so Lookup
                     // opens without a stale result.
                     closeResult(
-                        interactedState, resultVisibleState, restoredSearchState, queryState,
-                        targetWordState, lookupSerialState, searchActiveState, searchFocusRequestState,
+                        forwardState, resultVisibleState, checkSpellingState, queryState,
+                        contextState, lookupSerialState, composerAtTopState, recentExpandedState,
                         resultGenerationState, resultRequestState, model
                     )
-                    Page.LOOKUP.navigateTo(pageState, interactedState)
+                    Page.LOOKUP.navigateTo(pageState, forwardState)
                 }
             )
         }
 
         Page.SETTINGS -> {
-            // Settings reads only the expansion flag and gets the model directly, with no
+            // Settings reads only the openAi flag and gets the model directly, with no
             // navigation callbacks.
             SettingsPage(
                 modifier,
                 model,
-                settingsExpandedState.value
+                openAiState.value
             )
         }
     }

@@ -410,23 +410,23 @@ internal fun resetLookupScroll(
     resetKeyState.intValue++
 }
 internal fun centerLookupHome(
-    lookupCenteredState: MutableState<Boolean>,
-    homeCenteredState: MutableState<Boolean>,
+    composerAtTopState: MutableState<Boolean>,
+    recentExpandedState: MutableState<Boolean>,
 ) {
-    lookupCenteredState.value = false
-    homeCenteredState.value = false
+    composerAtTopState.value = false
+    recentExpandedState.value = false
 }
 internal fun closeHistory(
     forwardState: MutableState<Boolean>,
     historyOpenState: MutableState<Boolean>,
-    aiSheetOpenState: MutableState<Boolean>,
-    lookupCenteredState: MutableState<Boolean>,
-    homeCenteredState: MutableState<Boolean>,
+    managingHistoryState: MutableState<Boolean>,
+    composerAtTopState: MutableState<Boolean>,
+    recentExpandedState: MutableState<Boolean>,
 ) {
     forwardState.value = false
     historyOpenState.value = false
-    aiSheetOpenState.value = false
-    centerLookupHome(lookupCenteredState, homeCenteredState)
+    managingHistoryState.value = false
+    centerLookupHome(composerAtTopState, recentExpandedState)
 }
 internal fun Page.navigateTo(
     pageState: MutableState<Page>,
@@ -450,8 +450,8 @@ internal fun AppLocation.restore(
     resultOpenState: MutableState<Boolean>,
     checkSpellingState: MutableState<Boolean>,
     spellingHolder: State<SearchSpelling?>,
-    lookupCenteredState: MutableState<Boolean>,
-    homeCenteredState: MutableState<Boolean>,
+    composerAtTopState: MutableState<Boolean>,
+    recentExpandedState: MutableState<Boolean>,
     lookupScrollState: MutableIntState,
     lookupResetKeyState: MutableIntState,
     scroll: ScrollState,
@@ -486,7 +486,7 @@ internal fun AppLocation.restore(
     checkSpellingState.value = checkSpelling
     // The home is re-centered only when the restored screen is plain LOOKUP with neither history
     // nor a result open.
-    if (pageState.value == Page.LOOKUP && !historyOpenState.value && !resultOpenState.value) centerLookupHome(lookupCenteredState, homeCenteredState)
+    if (pageState.value == Page.LOOKUP && !historyOpenState.value && !resultOpenState.value) centerLookupHome(composerAtTopState, recentExpandedState)
     // The result scroll is only reset when the restored lookup or scroll position differs.
     if (current.lookup != lookup || current.scroll != this.scroll) resetLookupScroll(lookupScrollState, lookupResetKeyState, this.scroll)
     // The lookup is restored after the scroll reset, so the restored content appears at the
@@ -501,9 +501,9 @@ internal fun closeResult(
     checkSpellingState: MutableState<Boolean>,
     queryState: MutableState<String>,
     contextState: MutableState<String>,
-    resultKeyState: MutableIntState,
-    lookupCenteredState: MutableState<Boolean>,
-    homeCenteredState: MutableState<Boolean>,
+    contextVersionState: MutableIntState,
+    composerAtTopState: MutableState<Boolean>,
+    recentExpandedState: MutableState<Boolean>,
     lookupScrollState: MutableIntState,
     lookupResetKeyState: MutableIntState,
     model: LexiModel,
@@ -513,13 +513,12 @@ internal fun closeResult(
     checkSpellingState.value = false
     queryState.value = ""
     contextState.value = ""
-    // Bumping the key lets the result screen start fresh on the next open, even for the same
-    // query.
-    resultKeyState.intValue++
+    // Bumping the version recreates the home's context field, so it starts empty.
+    contextVersionState.intValue++
     // 重置结果页的滚动位置并释放原结果
     resetLookupScroll(lookupScrollState, lookupResetKeyState)
     model.clearLookup()
-    centerLookupHome(lookupCenteredState, homeCenteredState)
+    centerLookupHome(composerAtTopState, recentExpandedState)
 }
 internal fun goBack(
     backStack: SnapshotStateList<AppLocation>,
@@ -545,7 +544,7 @@ internal fun goBack(
     contextVersion: MutableIntState,
     confirmExit: MutableState<Boolean>,
 ) {
-    // Back is handled in order of precedence: library detail, then the AI sheet, then history,
+    // Back is handled in order of precedence: library and history manage modes, then history,
     // then the saved locations, then the lookup page itself. Only when none of these applies does
     // the app ask to exit.
     if (page.value == Page.LIBRARY && managingLibrary.value) {
@@ -553,7 +552,7 @@ internal fun goBack(
         return
     }
     if (historyOpen.value) {
-        // 返回时先收起 AI 面板
+        // 返回时先退出历史的管理模式
         if (managingHistory.value) {
             managingHistory.value = false
             return
@@ -809,17 +808,17 @@ internal fun clearPhotoRequest(model: LexiModel, photoRequestedState: MutableSta
     model.photoOrigin = null
 }
 /**
- * The bottom padding is raised only while the library detail is shown.
+ * The bottom padding is raised only while the library is in manage mode.
  */
 @Composable
 private fun snackbarSlot(
     hostState: SnackbarHostState,
     pageState: MutableState<Page>,
-    libraryDetailState: MutableState<Boolean>,
+    managingLibraryState: MutableState<Boolean>,
 ) = SnackbarHost(
     hostState = hostState,
     modifier = Modifier.padding(
-        bottom = if (pageState.value == Page.LIBRARY && libraryDetailState.value) 78.dp else 0.dp,
+        bottom = if (pageState.value == Page.LIBRARY && managingLibraryState.value) 78.dp else 0.dp,
     ),
 )
 
@@ -951,15 +950,15 @@ private fun screenBody(
     val shown = page.value
     val historyPage = page.value == Page.LOOKUP && historyOpen.value
     // The result index is kept only for the lookup page with the result shown, history closed and
-    // nothing in progress. In every other case it is null, so the target state changes and the
+    // the photo sheet closed. In every other case it is null, so the target state changes and the
     // result leaves through the page transition.
     val result = lookupVisit.intValue.takeIf {
         page.value == Page.LOOKUP && resultOpen.value && !historyOpen.value && !overlayOpen.value
     }
-    val body = overlayOpen.value
+    val photo = overlayOpen.value
     // AnimatedContent runs a transition whenever this value differs from the previous target, so a
-    // change to the page, the history flag, the result or busy each animates.
-    val targetState = PageContent(shown, historyPage, result, body)
+    // change to the page, the history flag, the result or the photo sheet each animates.
+    val targetState = PageContent(shown, historyPage, result, photo)
     AnimatedContent(
         targetState = targetState,
         modifier = Modifier.fillMaxSize().padding(paddingValues).clipToBounds(),
@@ -1085,7 +1084,7 @@ internal fun LookupHome(
         modifier = Modifier.fillMaxWidth(),
         query = query,
         context = context,
-        ready = atTop,
+        atTop = atTop,
         contextVersion = contextVersion,
         queryFocusRequester = queryFocusRequester,
         contextFocusRequester = contextFocusRequester,
@@ -1139,7 +1138,7 @@ private fun lookupInputHandler(
     text: MutableState<String>,
     context: MutableState<String>,
     searching: MutableState<Boolean>,
-    suggestionsOpen: MutableState<Boolean>,
+    slideBack: MutableState<Boolean>,
     generation: MutableIntState,
     input: LookupInput,
 ) {
@@ -1150,7 +1149,7 @@ private fun lookupInputHandler(
     // A history entry that already fits this input is restored instead of searching again.
     val cached = list.popThrough { (_, cachedState) -> cachedState.readyFor(normalized) }
     if (cached != null) {
-        restoreLookup(model, text, context, searching, suggestionsOpen, generation, cached)
+        restoreLookup(model, text, context, searching, slideBack, generation, cached)
         return
     }
     // Drops the oldest entry before appending, so a history of 20 stays at 20.
@@ -1162,7 +1161,7 @@ private fun lookupInputHandler(
     list += ((state.value as? LookupState.Ready)?.result?.input ?: LookupInput(currentText, currentContext)) to state.value
     text.value = normalized.text
     context.value = normalized.context
-    suggestionsOpen.value = false
+    slideBack.value = false
     generation.intValue += 1
     searching.value = true
     // Searches the normalized values just written, not the raw input.
@@ -1390,13 +1389,13 @@ private fun restoreLookup(
     text: MutableState<String>,
     context: MutableState<String>,
     searching: MutableState<Boolean>,
-    suggestionsOpen: MutableState<Boolean>,
+    slideBack: MutableState<Boolean>,
     generation: MutableIntState,
     entry: Pair<LookupInput, LookupState>,
 ) {
     text.value = entry.first.text
     context.value = entry.first.context
-    suggestionsOpen.value = false
+    slideBack.value = false
     generation.intValue += 1
     searching.value = entry.second != LookupState.Idle
     model.restoreLookup(entry.second)
@@ -1413,7 +1412,7 @@ internal fun LookupSearchBar(
     modifier: Modifier,
     query: String,
     context: String,
-    ready: Boolean,
+    atTop: Boolean,
     contextVersion: Int,
     queryFocusRequester: FocusRequester,
     contextFocusRequester: FocusRequester,
@@ -1432,7 +1431,7 @@ internal fun LookupSearchBar(
     var menuOpen by remember { mutableStateOf(false) }
     // Add context shows the field until the bar leaves the top; text keeps it.
     var contextShown by remember { mutableStateOf(false) }
-    LaunchedEffect(ready) { if (!ready) contextShown = false }
+    LaunchedEffect(atTop) { if (!atTop) contextShown = false }
     LaunchedEffect(contextShown) { if (contextShown) runCatching { contextFocusRequester.requestFocus() } }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         FrostedCard(Modifier.fillMaxWidth()) {
@@ -1565,7 +1564,7 @@ fun SelectionWindow(
         SelectionWindowContent(
             model = model,
             query = inputText,
-            selectedText = inputContext,
+            context = inputContext,
             searching = searching,
             slideBack = slideBack,
             formKey = formKey,
@@ -1590,7 +1589,7 @@ fun SelectionWindow(
 private fun SelectionWindowContent(
     model: LexiModel,
     query: MutableState<String>,
-    selectedText: MutableState<String>,
+    context: MutableState<String>,
     searching: MutableState<Boolean>,
     slideBack: MutableState<Boolean>,
     formKey: MutableIntState,
@@ -1622,7 +1621,7 @@ private fun SelectionWindowContent(
 
         SelectionLookupForm(
             query.value,
-            selectedText.value,
+            context.value,
             lookupState.value is LookupState.Loading,
             {
                 query.value = it
@@ -1631,7 +1630,7 @@ private fun SelectionWindowContent(
                     // slideBack is set before searching turns false, so the exit transition reads
                     // the backward direction.
                     slideBack.value = true
-                    selectedText.value = ""
+                    context.value = ""
                     formKey.intValue++
                     searching.value = false
                 }
@@ -1639,12 +1638,12 @@ private fun SelectionWindowContent(
                 model.clearLookup()
             },
             {
-                selectedText.value = it
+                context.value = it
                 model.clearLookup()
             },
             {
                 // A search always slides forward, and the result being left is kept for back.
-                onEvent(LookupInput(query.value, selectedText.value))
+                onEvent(LookupInput(query.value, context.value))
             },
             formKey.intValue,
         )
@@ -1686,7 +1685,7 @@ private fun SelectionWindowContent(
                         onEvent(input)
                     }
                 },
-                onRetry = { model.search(query.value, selectedText.value) },
+                onRetry = { model.search(query.value, context.value) },
             )
         }
         val status = statusText.value

@@ -193,9 +193,9 @@ internal class LexiRepository(
 
     suspend fun export(uri: Uri): Int = withContext(Dispatchers.IO) {
         val cards = dao.allCards().map(CardRow::toCard)
-        val bytes = lexiJson.encodeToString(Backup(version = 1, cards = cards)).toByteArray()
+        val bytes = lexiJson.encodeToString(Backup(version = BackupVersion, cards = cards)).toByteArray()
         // 20 MiB
-        if (bytes.size > 20971520) throw LookupFailure(
+        if (bytes.size > BackupLimit) throw LookupFailure(
             message = "词库超过当前版本可导出的大小。",
             english = "The library is too large to export.",
         )
@@ -220,7 +220,7 @@ internal class LexiRepository(
                         val read = input.read(buffer)
                         if (read < 0) break
                         // 20 MiB
-                        if (output.size() + read > 20971520) throw LookupFailure(
+                        if (output.size() + read > BackupLimit) throw LookupFailure(
                             message = "备份文件过大。",
                             english = "The backup file is too large.",
                         )
@@ -237,7 +237,7 @@ internal class LexiRepository(
                 english = "Choose a valid JSON backup exported from Lexi.",
             )
         }
-        if (backup.version != 1) {
+        if (backup.version != BackupVersion) {
             throw LookupFailure(
                 message = "此备份版本暂不支持。",
                 english = "This backup version is unsupported.",

@@ -91,7 +91,7 @@ fun LookupInput.decodeAnalysis(
     if (exactSource && source != null && source != text) {
         throw AnalysisFormatFailure(if (type in setOf("zh_term", "zh_sentence")) "source_zh" else "source_en")
     }
-    return explanation.copy(analysisPayload = payload, analysisSchemaVersion = 6)
+    return explanation.copy(analysisPayload = payload, analysisSchemaVersion = LookupSchemaVersion)
 }
 
 private fun LookupInput.decodeWord(payload: JsonObject, schema: JsonObject, fields: MutableMap<String, JsonElement>, type: String): WordAnalysis {

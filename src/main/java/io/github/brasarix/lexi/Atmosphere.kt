@@ -157,10 +157,10 @@ private fun ParticleLayer(
     if (mesh.width != width || mesh.height != height) mesh.resize(width, height)
     // The frame time is in nanoseconds, so 16_666_667 is one 60 fps frame. The first draw counts
     // as one frame.
-    val micros = moment
+    val nanos = moment
     // Frames elapsed at 60 fps since the last draw, capped at 3.
-    val elapsed = if (mesh.lastFrame == 0L) 1f else ((micros - mesh.lastFrame) / 16_666_667f).coerceIn(0f, 3f)
-    mesh.lastFrame = micros
+    val elapsed = if (mesh.lastFrame == 0L) 1f else ((nanos - mesh.lastFrame) / 16_666_667f).coerceIn(0f, 3f)
+    mesh.lastFrame = nanos
     mesh.tick += 0.015f * elapsed
     val alpha = opacity()
     mesh.wave.reset()

@@ -15,9 +15,9 @@ private fun lookupMeaning(raw: String): String? = try {
 
 /** Maps DAO history rows to entries previewing the first decodable, non-blank meaning of their stored payloads. */
 fun Flow<List<HistoryLookupRow>>.toHistoryEntries(): Flow<List<HistoryEntry>> = map { rows ->
-    rows.map { (item, calApiJson, gemApiJson) ->
+    rows.map { (item, cachedResult, savedResult) ->
         // Falls back to an empty preview when neither payload yields a meaning.
-        val meaning = sequenceOf(calApiJson, gemApiJson)
+        val meaning = sequenceOf(cachedResult, savedResult)
             .filterNotNull()
             .firstNotNullOfOrNull(::lookupMeaning)
             ?: ""

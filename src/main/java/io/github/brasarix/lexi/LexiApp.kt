@@ -1074,7 +1074,7 @@ internal fun LookupHome(
           LexiLogo(Modifier.size(34.dp))
           Text(
             "Lexi",
-            color = OnSurfaceWhite,
+            color = OnSky,
             fontSize = MaterialTheme.typography.headlineSmall.fontSize,
             fontWeight = FontWeight.Black,
           )

@@ -1,7 +1,7 @@
 package io.github.brasarix.lexi
 
 // Default content type for list items: every item has none.
-internal object ModelPickerNoKey : Function1<Any?, Any?> {
+internal object ModelPickerNoContentType : Function1<Any?, Any?> {
     /**
      * The item is ignored; identical null lets any slot be reused.
      */

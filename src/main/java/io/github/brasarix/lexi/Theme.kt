@@ -24,7 +24,7 @@ private val Slate = Color(0xFF475569)   // quiet gray
 private val Shadow = Color(0xFF647FA3)  // tint of the card shadows
 
 /** Text drawn straight on the sky backdrop, such as the home wordmark. */
-internal val OnSurfaceWhite = Navy
+internal val OnSky = Navy
 
 /**
  * The user's chosen hue, as a Material scheme: the sky backdrop + ink

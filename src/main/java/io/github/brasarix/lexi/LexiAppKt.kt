@@ -500,7 +500,7 @@ internal fun LexiAppHistoryContent(
             composerAtTop, recentExpanded, appearance, model, lookupScroll, openAi, query, context, lookup,
             resultOpen, checkSpelling, spelling, scrollStart, lookupVisit, contextVersion, confirmExit,
         ),
-        onOpen = LookupAgainReference2(
+        onOpen = LookupAgainReference(
             backStack, lookupScroll, page, historyOpen, openAi, query, context, lookup, resultOpen,
             checkSpelling, spelling, appearance, model, navigationForward, composerAtTop, recentExpanded,
             scrollStart, lookupVisit,
@@ -608,7 +608,7 @@ internal fun LexiAppPage(
                     forwardState.value = true
                     photoSheetOpenState.value = true
                 },
-                LookupAgainReference1(
+                LookupAgainReference(
                     locationHistory, scrollState, pageState, historyOpenState, openAiState,
                     queryState, contextState, lookupStatusState, resultVisibleState,
                     checkSpellingState, spellingState, appearance, model, forwardState,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 // Carries the screen state that lookupAgain works on.
-internal class LookupAgainReference1(
+internal class LookupAgainReference(
     private val backStack: SnapshotStateList<AppLocation>,
     private val lookupScroll: ScrollState,
     private val page: MutableState<Page>,
